@@ -1,0 +1,5 @@
+package com.belrozo.audiodecoder;
+
+public final class R {
+    private R() {}
+}

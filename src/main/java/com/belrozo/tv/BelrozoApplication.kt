@@ -1,0 +1,11 @@
+package com.belrozo.tv
+
+import android.app.Application
+
+class BelrozoApplication : Application() {
+    val store: DeviceStore by lazy { DeviceStore(this) }
+    val api: BelrozoApi by lazy { BelrozoApi("https://service.example/api/v1/") }
+    internal val weather: WeatherRepository by lazy { WeatherRepository(this) }
+    internal val tmdbRatings: TmdbRatings by lazy { TmdbRatings() }
+    internal val playbackHistory: PlaybackHistory by lazy { PlaybackHistory(this) }
+}

@@ -1,0 +1,33 @@
+package com.belrozo.tv
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.sp
+import androidx.tv.material3.Text
+
+class CatalogCategoryChipsItemContent(
+    private val items: List<Any?>,
+    private val state: TvState,
+    private val colors: BelrozoColors,
+    private val categoryChip: Modifier,
+    private val padding: PaddingValues,
+    private val onCategory: (String) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        // Items must all be Category, or this cast throws.
+        val cat = items[i] as Category
+        // Highlighted only under LibraryFilter.ALL with a matching category id.
+        val selected = state.libraryFilter == LibraryFilter.ALL && cat.id == state.selectedCategoryId
+        CatalogListButton(
+            selected, colors, categoryChip,
+            padding,
+            { onCategory(cat.id) },
+        ) { _ ->
+            Text(categoryLabel(cat), fontSize = 14.sp, lineHeight = 20.sp)
+        }
+    }
+}

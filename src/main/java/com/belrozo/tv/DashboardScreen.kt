@@ -1,0 +1,49 @@
+package com.belrozo.tv
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.LocalContext
+
+@Composable
+fun DashboardScreen(
+    state: TvState,
+    onSelect: (String) -> Unit,
+    retry: () -> Unit,
+    onSettings: () -> Unit,
+    onWeather: () -> Unit,
+) {
+    // Throws ClassCastException unless the application class is BelrozoApplication.
+    val app = LocalContext.current.applicationContext as BelrozoApplication
+    val weather = rememberWeatherState(app.weather)
+    val colors = belrozoColors()
+
+    DashboardHome(state, colors, weather, onWeather, onSelect, retry, onSettings)
+}
+
+@Composable
+private fun DashboardHome(
+    state: TvState,
+    colors: BelrozoColors,
+    weather: WeatherState,
+    onWeather: () -> Unit,
+    onSelect: (String) -> Unit,
+    retry: () -> Unit,
+    onSettings: () -> Unit,
+) {
+    // remember keeps one requester across recompositions, and LaunchedEffect(Unit) requests focus
+    // only on first composition, so the content below must attach it by then.
+    val requester = remember { FocusRequester() }
+    // Move focus to the first item once the dashboard is shown
+    LaunchedEffect(Unit) { requester.requestFocus() }
+    BoxWithConstraints(Modifier.fillMaxSize().background(colors.background)) {
+        // Passing this hands over the constraints scope so the content can size itself to the
+        // available space.
+        DashboardHomeContent(state, colors, retry, onSettings, weather, onWeather, requester, onSelect, this)
+    }
+}

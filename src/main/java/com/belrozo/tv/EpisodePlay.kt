@@ -1,0 +1,11 @@
+package com.belrozo.tv
+
+private class EpisodePlay(
+    private val model: MainViewModel,
+    private val episode: Episode,
+) : () -> Unit {
+    /**
+     * Plays the Episode captured at construction; the whole object reaches the model.
+     */
+    override fun invoke() = model.playEpisode(episode)
+}

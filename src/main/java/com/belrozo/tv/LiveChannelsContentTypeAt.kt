@@ -1,0 +1,11 @@
+package com.belrozo.tv
+
+/**
+ * Maps an index to that channel's content type, which may be null.
+ */
+private class LiveChannelsContentTypeAt(
+    private val contentType: (Any) -> Any?,
+    private val items: List<CatalogItem>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,11 @@
+package com.belrozo.tv
+
+/**
+ * Maps an index to that entry's content type, which may be null.
+ */
+private class LivePreviewContentTypeAt(
+    private val contentType: (Any) -> Any?,
+    private val items: List<EpgEntry>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,11 @@
+package com.belrozo.tv
+
+/**
+ * Maps a list index to the key of the EPG entry there.
+ */
+private class LivePreviewKeyAt(
+    private val key: (Any) -> Any,
+    private val items: List<EpgEntry>,
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

@@ -1,0 +1,7 @@
+package com.belrozo.tv
+
+class LiveScreenSearch(private val viewModel: MainViewModel) : (String) -> Unit {
+    override fun invoke(query: String) {
+        viewModel.search(query)
+    }
+}

@@ -1,0 +1,8 @@
+package com.belrozo.tv
+
+/**
+ * Passes the category through unchanged, including null, to selectCategory.
+ */
+internal class OnDemandSelectCategory(private val model: MainViewModel) : (String?) -> Unit {
+    override fun invoke(p1: String?) = model.selectCategory(p1)
+}

@@ -1,0 +1,8 @@
+package com.belrozo.tv
+
+/**
+ * Same behaviour as OnDemandSelectCategory; null is forwarded as is.
+ */
+internal class OnDemandSelectCategory2(private val model: MainViewModel) : (String?) -> Unit {
+    override fun invoke(p1: String?) = model.selectCategory(p1)
+}

@@ -1,0 +1,41 @@
+package com.belrozo.tv
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+
+class PlaylistsPaneItem(
+    private val items: List<Any?>,
+    private val state: TvState,
+    private val colors: BelrozoColors,
+    private val select: (PlaylistChoice) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // Every item must be a PlaylistChoice; anything else throws ClassCastException here.
+        val playlist = items[index] as PlaylistChoice
+        // Compared against live state, so the marker follows activePlaylistId changes.
+        val selected = playlist.id == state.activePlaylistId
+        // The active playlist stays clickable; others only while switching is allowed.
+        val enabled = !state.playlistsBusy && (selected || state.canSwitchPlaylists)
+        // While playlistsBusy every row is disabled, the active one included; selection is also
+        // exposed through semantics.
+        SettingsRow(
+            title = playlist.name,
+            colors = colors,
+            modifier =
+            Modifier
+                .fillMaxWidth()
+                .semantics { this.selected = selected },
+            onClick = PlaylistsPaneSelect(selected, select, playlist),
+            enabled = enabled,
+            trailing = PlaylistsPaneRowContent(selected, colors),
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package com.belrozo.tv
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.sp
+import androidx.tv.material3.Text
+
+internal class SettingsLabelLarge(private val label: Int) : @Composable RowScope.(Boolean) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: RowScope,
+        selected: Boolean,
+    ) {
+        Text(
+            text = stringResource(label),
+            fontSize = 16.sp,
+            maxLines = 1,
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.belrozo.tv
+
+/**
+ * Maps a list index to its item's key; out-of-range indexes throw.
+ */
+class SettingsScreenKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int) = key(items[p1])
+}

@@ -1,0 +1,11 @@
+package com.belrozo.tv
+
+/**
+ * Maps a list index to its item's content type; indexes must be in range.
+ */
+class SettingsScreenSecondType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int) = contentType(items[p1])
+}

@@ -1,0 +1,6 @@
+package com.belrozo.tv
+
+data class SubscriptionRemaining(
+    val status: SubscriptionStatus,
+    val days: Long = 0
+)

@@ -1,0 +1,8 @@
+package com.belrozo.tv
+
+/**
+ * Passes null to the same choose call that takes a place.
+ */
+private suspend fun weatherPaneChooseNone(repository: WeatherRepository) {
+    repository.choose(null)
+}
