@@ -64,7 +64,7 @@ class BelrozoApi(private val baseUrl: String) {
         demoStreamUrl = json.nullableString("demo_stream_url"),
         playlistVersion = json.optLong("playlist_version").let { if (json.isNull("playlist_version")) null else it },
         pollAfterSeconds = json.optLong("poll_after_seconds", 5),
-        activePlaylistId = json.nullableString("playlist_id"),
+        playlistId = json.nullableString("playlist_id"),
         playlistsVersion = json.nullableString("playlists_version")
     )
 

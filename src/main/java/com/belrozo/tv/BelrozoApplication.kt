@@ -3,7 +3,7 @@ package com.belrozo.tv
 import android.app.Application
 
 class BelrozoApplication : Application() {
-    val store: DeviceStore by lazy { DeviceStore(this) }
+    internal val store: DeviceStore by lazy { DeviceStore(this) }
     val api: BelrozoApi by lazy { BelrozoApi("https://service.example/api/v1/") }
     internal val weather: WeatherRepository by lazy { WeatherRepository(this) }
     internal val tmdbRatings: TmdbRatings by lazy { TmdbRatings() }

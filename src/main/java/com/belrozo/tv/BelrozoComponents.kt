@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.size
@@ -38,8 +39,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.graphics.luminance
 import androidx.tv.material3.Border
+import androidx.tv.material3.Button
+import androidx.tv.material3.ButtonBorder
 import androidx.tv.material3.ButtonColors
 import androidx.tv.material3.ButtonDefaults
+import androidx.tv.material3.ButtonScale
+import androidx.tv.material3.ButtonShape
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 
@@ -49,6 +54,17 @@ fun belrozoColors(): BelrozoColors {
     // 0.5 means a light background and selects LightSetup.
     return if (MaterialTheme.colorScheme.background.luminance() > 0.5f) LightSetup else DarkSetup
 }
+
+/** The app's palette; both setups share the accent colours of the app icon. */
+data class BelrozoColors(
+    val background: Color,
+    val surface: Color,
+    val elevated: Color,
+    val text: Color,
+    val secondary: Color,
+    val accent: Color = Color(0xFFFF4A22),
+    val onAccent: Color = Color.White,
+)
 
 private val DarkSetup = BelrozoColors(
     Color(0xFF0C0D10),
@@ -131,6 +147,37 @@ fun DeviceCredential(
     }
 }
 
+/** The app's buttons: a thin wrapper over the TV [Button]. */
+@Composable
+fun BelrozoButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    scale: ButtonScale,
+    shape: ButtonShape,
+    colors: ButtonColors,
+    border: ButtonBorder,
+    contentPadding: PaddingValues,
+    content: @Composable RowScope.() -> Unit,
+) = Button(onClick, modifier, enabled, scale, shape, colors, border, contentPadding, content)
+
+/** The back button has no arrow art, so it shows the word. */
+@Composable
+fun BackButton(onBack: () -> Unit, modifier: Modifier = Modifier) {
+    val colors = belrozoColors()
+    BelrozoButton(
+        onClick = onBack,
+        modifier = modifier.heightIn(min = 48.dp),
+        colors = belrozoButtonColors(colors, primary = false),
+        scale = ButtonDefaults.scale(focusedScale = 1.03f, pressedScale = 0.98f),
+        shape = ButtonDefaults.shape(shape = RoundedCornerShape(12.dp)),
+        border = ButtonDefaults.border(focusedBorder = Border(BorderStroke(2.dp, colors.text))),
+        contentPadding = PaddingValues(horizontal = 14.dp, vertical = 12.dp),
+    ) {
+        Text(stringResource(R.string.back), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
 @Composable
 private fun belrozoButtonColors(colors: BelrozoColors, primary: Boolean): ButtonColors {
     // When focused, every button shows text and background swapped, primary or not, so focus looks
@@ -147,14 +194,14 @@ private fun belrozoButtonColors(colors: BelrozoColors, primary: Boolean): Button
 
 @Composable
 fun BelrozoAction(
-    label: String,
+    text: String,
     colors: BelrozoColors,
     modifier: Modifier,
     primary: Boolean,
-    action: () -> Unit,
+    onClick: () -> Unit,
 ) {
     BelrozoButton(
-        onClick = action,
+        onClick = onClick,
         modifier = modifier.heightIn(min = 48.dp),
         colors = belrozoButtonColors(colors, primary),
         scale = ButtonDefaults.scale(
@@ -171,7 +218,7 @@ fun BelrozoAction(
         // button.
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             Text(
-                text = label,
+                text = text,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 22.sp,

@@ -16,16 +16,26 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.LocalContentColor
 import androidx.tv.material3.Text
 
+/** One category row of [CatalogCategories]. */
+@Composable
+fun LazyItemScope.categoryRow(
+    category: Category,
+    state: TvState,
+    colors: BelrozoColors,
+    categoryPadding: Dp,
+    onCategory: (String?) -> Unit,
+) = CatalogCategoriesItemContent(listOf(category), state, colors, categoryPadding, onCategory).invoke(this, 0)
+
 class CatalogCategoriesItemContent(
     private val items: List<Any?>,
     private val state: TvState,
     private val colors: BelrozoColors,
     private val categoryPadding: Dp,
-    private val onCategory: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onCategory: (String?) -> Unit,
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         // Every entry in items must be a Category, or this cast throws ClassCastException.
         val cat = items[i] as Category
         // A category is highlighted only under LibraryFilter.ALL, so a matching id shows

@@ -7,17 +7,28 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
+/** One category chip of [CatalogCategoryChips]. */
+@Composable
+fun LazyItemScope.categoryChipRow(
+    category: Category,
+    state: TvState,
+    colors: BelrozoColors,
+    categoryChip: Modifier,
+    padding: PaddingValues,
+    onCategory: (String?) -> Unit,
+) = CatalogCategoryChipsItemContent(listOf(category), state, colors, categoryChip, padding, onCategory).invoke(this, 0)
+
 class CatalogCategoryChipsItemContent(
     private val items: List<Any?>,
     private val state: TvState,
     private val colors: BelrozoColors,
     private val categoryChip: Modifier,
     private val padding: PaddingValues,
-    private val onCategory: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onCategory: (String?) -> Unit,
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         // Items must all be Category, or this cast throws.
         val cat = items[i] as Category
         // Highlighted only under LibraryFilter.ALL with a matching category id.

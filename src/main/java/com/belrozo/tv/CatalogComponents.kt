@@ -56,15 +56,15 @@ import androidx.tv.material3.Text
 fun CatalogCategories(
     state: TvState,
     colors: BelrozoColors,
-    onCategory: (String) -> Unit,
+    onSelectCategory: (String?) -> Unit,
     onBack: () -> Unit,
-    onFilter: (LibraryFilter) -> Unit = {},
+    onSelectFilter: (LibraryFilter) -> Unit = {},
     compact: Boolean = false
 ) {
     val pad = if (compact) 8.dp else 14.dp
     val itemGap = if (compact) 6.dp else 10.dp
     // A null content type is passed on as an empty string, so the call never receives null.
-    val categories = visibleCategories(state, state.selectedContentType ?: "")
+    val categories = state.visibleCategories(state.selectedContentType ?: "")
     Column(
         Modifier
             .width(if (compact) 180.dp else 250.dp)
@@ -101,27 +101,29 @@ fun CatalogCategories(
             if (state.selectedContentType in setOf("live", "movies", "series")) {
                 item(key = "library-favorites") {
                     CatalogListButton(
-                        active = state.libraryFilter == LibraryFilter.FAVORITES,
+                        selected = state.libraryFilter == LibraryFilter.FAVORITES,
                         colors = colors,
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(horizontal = 2.dp),
-                        padding = PaddingValues(horizontal = 16.dp, vertical = pad),
-                        onClick = { onFilter(LibraryFilter.FAVORITES) }
-                    ) {}
+                        contentPadding = PaddingValues(horizontal = 16.dp, vertical = pad),
+                        onClick = { onSelectFilter(LibraryFilter.FAVORITES) }
+                    ) {
+                        Text(stringResource(R.string.favorites), fontSize = 16.sp)
+                    }
                 }
                 item(key = "library-recent") {
                     // Live content filters by recently viewed; movies and series filter by new
                     // content. The label below follows the same test.
                     val filter = if (state.selectedContentType == "live") LibraryFilter.RECENT_VIEWED else LibraryFilter.RECENT
                     CatalogListButton(
-                        active = state.libraryFilter == filter,
+                        selected = state.libraryFilter == filter,
                         colors = colors,
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(horizontal = 2.dp),
-                        padding = PaddingValues(horizontal = 16.dp, vertical = pad),
-                        onClick = { onFilter(filter) }
+                        contentPadding = PaddingValues(horizontal = 16.dp, vertical = pad),
+                        onClick = { onSelectFilter(filter) }
                     ) {
                         Text(
                             stringResource(
@@ -136,7 +138,7 @@ fun CatalogCategories(
             // type, so at most one such category may appear per list, or Compose rejects the
             // duplicate key.
             items(categories, key = { it.id ?: "all-${state.selectedContentType}" }) { category ->
-                categoryRow(category, state, colors, itemGap, onCategory)
+                categoryRow(category, state, colors, itemGap, onSelectCategory)
             }
         }
     }
@@ -168,11 +170,11 @@ fun categoryLabel(category: Category): String = if (category.id == null) {
 fun CatalogCategoryChips(
     state: TvState,
     colors: BelrozoColors,
-    onCategory: (String) -> Unit,
-    onFilter: (LibraryFilter) -> Unit,
+    onSelectCategory: (String?) -> Unit,
+    onSelectFilter: (LibraryFilter) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val categories = visibleCategories(state, state.selectedContentType ?: "")
+    val categories = state.visibleCategories(state.selectedContentType ?: "")
     val recentFilter =
         if (state.selectedContentType == "live") LibraryFilter.RECENT_VIEWED else LibraryFilter.RECENT
     // Filter chips use only this background; category chips add the width cap below. For example,
@@ -191,20 +193,22 @@ fun CatalogCategoryChips(
     ) {
         item(key = "library-favorites") {
             CatalogListButton(
-                active = state.libraryFilter == LibraryFilter.FAVORITES,
+                selected = state.libraryFilter == LibraryFilter.FAVORITES,
                 colors = colors,
                 modifier = chipBackground,
-                padding = chipPadding,
-                onClick = { onFilter(LibraryFilter.FAVORITES) }
-            ) {}
+                contentPadding = chipPadding,
+                onClick = { onSelectFilter(LibraryFilter.FAVORITES) }
+            ) {
+                Text(stringResource(R.string.favorites), fontSize = 14.sp, maxLines = 1)
+            }
         }
         item(key = "library-recent") {
             CatalogListButton(
-                active = state.libraryFilter == recentFilter,
+                selected = state.libraryFilter == recentFilter,
                 colors = colors,
                 modifier = chipBackground,
-                padding = chipPadding,
-                onClick = { onFilter(recentFilter) }
+                contentPadding = chipPadding,
+                onClick = { onSelectFilter(recentFilter) }
             ) {
                 Text(
                     stringResource(
@@ -217,16 +221,16 @@ fun CatalogCategoryChips(
         }
         // Uses the same keying as the side list, so the same single null-id rule applies.
         items(categories, key = { it.id ?: "all-${state.selectedContentType}" }) { category ->
-            categoryChipRow(category, state, colors, chipSizing, chipPadding, onCategory)
+            categoryChipRow(category, state, colors, chipSizing, chipPadding, onSelectCategory)
         }
     }
 }
 
 @Composable
 fun CatalogSearch(
-    value: String,
+    query: String,
     colors: BelrozoColors,
-    onValueChange: (String) -> Unit,
+    onQueryChange: (String) -> Unit,
     placeholder: String = stringResource(R.string.search_channels),
     compact: Boolean = false
 ) {
@@ -245,8 +249,8 @@ fun CatalogSearch(
     // Background and border come before the padding, so they cover the padded area and the text
     // sits 18dp inside the border.
     BasicTextField(
-        value = value,
-        onValueChange = onValueChange,
+        value = query,
+        onValueChange = onQueryChange,
         singleLine = true,
         textStyle = TextStyle(color = colors.text, fontSize = 18.sp),
         cursorBrush = SolidColor(colors.text),
@@ -263,7 +267,7 @@ fun CatalogSearch(
             Box(contentAlignment = Alignment.TopStart) {
                 // Whitespace-only input still counts as blank and shows the placeholder. The
                 // placeholder is drawn beneath the inner field in the same box.
-                if (value.isBlank()) Text(placeholder, color = colors.secondary, fontSize = 18.sp, maxLines = 1)
+                if (query.isBlank()) Text(placeholder, color = colors.secondary, fontSize = 18.sp, maxLines = 1)
                 inner()
             }
         }
@@ -272,12 +276,12 @@ fun CatalogSearch(
 
 @Composable
 fun CatalogListButton(
-    active: Boolean,
+    selected: Boolean,
     colors: BelrozoColors,
     modifier: Modifier,
-    padding: PaddingValues,
+    contentPadding: PaddingValues,
     onClick: () -> Unit,
-    content: @Composable RowScope.(Boolean) -> Unit
+    label: @Composable RowScope.(Boolean) -> Unit
 ) {
     var focused by remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(12.dp)
@@ -288,18 +292,18 @@ fun CatalogListButton(
         scale = ButtonDefaults.scale(focusedScale = 1f, pressedScale = 0.98f),
         shape = ButtonDefaults.shape(shape),
         colors = ButtonDefaults.colors(
-            containerColor = if (active) colors.accent else Color.Transparent,
-            contentColor = if (active) colors.onAccent else colors.text,
+            containerColor = if (selected) colors.accent else Color.Transparent,
+            contentColor = if (selected) colors.onAccent else colors.text,
             focusedContainerColor = colors.accent,
             focusedContentColor = colors.onAccent,
             pressedContainerColor = colors.text,
             pressedContentColor = colors.background
         ),
         border = ButtonDefaults.border(focusedBorder = Border(BorderStroke(2.dp, colors.text))),
-        contentPadding = padding,
+        contentPadding = contentPadding,
         modifier = modifier
             .heightIn(min = 42.dp)
             .onFocusChanged { focused = it.isFocused }
-            .semantics { this.selected = active }
-    ) { Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) { content(active || focused || LocalContentColor.current != colors.text) } }
+            .semantics { this.selected = selected }
+    ) { Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) { label(selected || focused || LocalContentColor.current != colors.text) } }
 }

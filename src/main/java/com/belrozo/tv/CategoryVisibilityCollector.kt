@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * The emitted value is ignored; every emission reapplies category visibility.
  */
-private class CategoryVisibilityCollector(private val viewModel: MainViewModel) : FlowCollector<Long> {
+internal class CategoryVisibilityCollector(private val viewModel: MainViewModel) : FlowCollector<Long> {
     override suspend fun emit(value: Long) {
         viewModel.applyCategoryVisibility()
     }

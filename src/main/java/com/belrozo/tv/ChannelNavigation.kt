@@ -24,7 +24,8 @@ internal fun TvState.withAdjacentLiveChannel(
     return copy(
         selected = nextChannel,
         itemPage = nextPage,
-        liveChannels = pageChannels,
-        hasMore = pageChannels.size < channels.size
+        items = pageChannels,
+        hasMoreItems = pageChannels.size < channels.size,
+        epg = null
     )
 }

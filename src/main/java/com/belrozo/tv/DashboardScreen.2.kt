@@ -27,7 +27,7 @@ import androidx.tv.material3.Text
 // Content placed inside the width-aware home box: brand, weather, clock, header actions,
 // title, the category cards and the footer.
 @Composable
-private fun BoxWithConstraintsScope.dashboardHomeContent(
+internal fun BoxWithConstraintsScope.dashboardHomeContent(
     state: TvState,
     colors: BelrozoColors,
     onSearch: () -> Unit,
@@ -61,7 +61,7 @@ private fun BoxWithConstraintsScope.dashboardHomeContent(
             // Narrow screens / large fonts: stacked header.
             Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.weight(1f)) { BelrozoBrand(colors, showMeta = true) }
+                    Box(Modifier.weight(1f)) { BelrozoBrand(colors, showVersion = true) }
                     DashboardHeaderActions(state.loading, colors, onSearch, onSettings)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -71,12 +71,12 @@ private fun BoxWithConstraintsScope.dashboardHomeContent(
             }
         } else {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.CenterVertically) {
-                BelrozoBrand(colors, showMeta = !compact)
+                BelrozoBrand(colors, showVersion = !compact)
                 // Weather gets the flex weight; the clock + buttons keep their natural
                 // width on the right.
                 WeatherChip(weatherState, colors, Modifier.weight(1f), onWeatherClick)
                 Row(horizontalArrangement = Arrangement.spacedBy(if (compact) 16.dp else 24.dp), verticalAlignment = Alignment.CenterVertically) {
-                    DashboardClock(colors, compact = !compact)
+                    DashboardClock(colors, showDate = !compact)
                     DashboardHeaderActions(state.loading, colors, onSearch, onSettings)
                 }
             }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
 @Composable
-private fun DashboardCredentials(
+internal fun DashboardCredentials(
     state: TvState,
     colors: BelrozoColors
 ) {
@@ -40,7 +40,7 @@ private fun DashboardCredentials(
 }
 
 @Composable
-private fun DashboardStatus(
+internal fun DashboardStatus(
     state: TvState,
     colors: BelrozoColors,
     modifier: Modifier = Modifier,
@@ -50,7 +50,7 @@ private fun DashboardStatus(
     // Keyed on the clock as well as the subscription because the current time is read inside.
     // Without the clock key, the remaining time would stay frozen until the subscription changed.
     val remaining = remember(subscription, clock) {
-        state.subscription?.let { remaining(it, System.currentTimeMillis()) }
+        state.subscription?.let { it.remaining(System.currentTimeMillis()) }
     }
     // A null status means no subscription has been loaded yet, so "checking" is shown.
     val subscriptionLabel = when (remaining?.status) {

@@ -22,7 +22,7 @@ import androidx.tv.material3.LocalContentColor
 import androidx.tv.material3.Text
 
 @Composable
-private fun DashboardHeaderActions(
+internal fun DashboardHeaderActions(
     loading: Boolean,
     colors: BelrozoColors,
     retry: () -> Unit,
@@ -85,7 +85,7 @@ private fun DashboardIconButton(
 }
 
 @Composable
-private fun DashboardClock(colors: BelrozoColors, showDate: Boolean = true) {
+internal fun DashboardClock(colors: BelrozoColors, showDate: Boolean = true) {
     val clock = rememberDeviceClock()
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.End) {
         Text(clock.time, color = colors.text, fontSize = 22.sp, fontWeight = FontWeight.Medium)

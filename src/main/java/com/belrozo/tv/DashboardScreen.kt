@@ -44,6 +44,6 @@ private fun DashboardHome(
     BoxWithConstraints(Modifier.fillMaxSize().background(colors.background)) {
         // Passing this hands over the constraints scope so the content can size itself to the
         // available space.
-        DashboardHomeContent(state, colors, retry, onSettings, weather, onWeather, requester, onSelect, this)
+        dashboardHomeContent(state, colors, retry, onSettings, weather, onWeather, requester, onSelect)
     }
 }

@@ -19,7 +19,7 @@ import androidx.tv.material3.Text
 // and the copy hint. The credentials are stacked on narrow screens or with large font scales
 // and placed side by side otherwise.
 @Composable
-private fun BoxWithConstraintsScope.DeviceDetailsContent(
+internal fun BoxWithConstraintsScope.DeviceDetailsContent(
     state: TvState,
     colors: BelrozoColors,
 ) {

@@ -28,7 +28,7 @@ import java.text.NumberFormat
 
 // Status line for a catalog section: "loading" while it loads, otherwise its localized item count.
 @Composable
-private fun dashboardCount(state: TvState, type: String): String {
+internal fun dashboardCount(state: TvState, type: String): String {
     // A missing catalog or section is not treated as loading; it falls through and shows a count
     // of 0.
     val section = state.catalog?.sections?.firstOrNull { it.type == type }
@@ -49,7 +49,7 @@ private fun dashboardCount(state: TvState, type: String): String {
  * 116dp instead of 178dp and padding of 14dp instead of 22dp.
  */
 @Composable
-private fun DashboardCard(
+internal fun DashboardCard(
     type: String,
     label: String,
     subtitle: String,
@@ -87,8 +87,8 @@ private fun DashboardCard(
 }
 
 /**
- * Shows the device MAC address and API address. Either one may be null before device info or the
- * URL is known.
+ * Shows the portal URL, the device MAC address and the device key. Any of them may be null before
+ * the device is registered.
  */
 @Composable
 fun DeviceDetails(state: TvState, colors: BelrozoColors) {
@@ -99,28 +99,8 @@ fun DeviceDetails(state: TvState, colors: BelrozoColors) {
                 .then(if (maxWidth >= 1040.dp) Modifier.widthIn(max = 1180.dp) else Modifier),
             verticalArrangement = Arrangement.Center,
         ) {
-            Text(stringResource(R.string.device_information), fontSize = 28.sp, fontWeight = FontWeight.SemiBold, color = colors.text, lineHeight = 34.sp)
-            Spacer(Modifier.height(20.dp))
-            // At 820dp or more, the two details share one row with equal weight; below that they
-            // stack with a 20dp gap.
-            if (maxWidth >= 820.dp) {
-                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-                    DeviceDetailRow(R.string.mac_address, state.deviceInfo?.macAddress, Modifier.weight(1f), colors)
-                    DeviceDetailRow(R.string.api_address, state.apiBaseUrl.untilDash(), Modifier.weight(1f), colors)
-                }
-            } else {
-                DeviceDetailRow(R.string.mac_address, state.deviceInfo?.macAddress, Modifier.fillMaxWidth(), colors)
-                Spacer(Modifier.height(20.dp))
-                DeviceDetailRow(R.string.api_address, state.apiBaseUrl.untilDash(), Modifier.fillMaxWidth(), colors)
-            }
+            // The portal line, the MAC address and the device key with their copy buttons.
+            this@BoxWithConstraints.DeviceDetailsContent(state, colors)
         }
-    }
-}
-
-@Composable
-private fun DeviceDetailRow(label: Int, value: String?, modifier: Modifier, colors: BelrozoColors) {
-    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(stringResource(label), color = colors.subtext, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Start, lineHeight = 25.sp)
-        Text(value.untilDash(), color = colors.text, fontSize = 30.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Start, lineHeight = 38.sp)
     }
 }

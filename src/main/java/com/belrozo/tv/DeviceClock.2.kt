@@ -38,8 +38,8 @@ internal fun deviceClock(now: Long, zone: TimeZone, locale: Locale, use24Hour: B
     return DeviceClock(
         time = text(if (use24Hour) "HH:mm" else "h:mm a"),
         date = text("EEE d MMM"),
-        utcOffset = utc,
-        timeZoneId = zone.id,
+        zone = utc,
+        zoneId = zone.id,
     )
 }
 

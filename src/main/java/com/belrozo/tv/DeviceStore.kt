@@ -36,7 +36,7 @@ internal class DeviceStore(context: Context) {
         set(value) = preferences.edit().putString("device_token", value).apply()
     internal fun preparePlaylist(source: PlaylistSource) {
         val scope = libraryScope(source)
-        val legacyScope = legacyLibraryScope(source)
+        val legacyScope = source.legacyLibraryScope()
         // Only the first scope ever prepared is recorded here; later calls never overwrite it.
         if (!playbackPreferences.contains("legacy_scope")) {
             playbackPreferences.edit().putString("legacy_scope", scope).apply()
@@ -89,7 +89,7 @@ internal class DeviceStore(context: Context) {
     fun setCategoryVisible(scope: String, type: String, id: String, visible: Boolean) {
         val key = hiddenCategoryPreferenceKey(scope, type)
         val hidden = preferences.getStringSet(key, emptySet()).orEmpty()
-        preferences.edit().putStringSet(key, withCategoryVisibility(hidden, id, visible)).apply()
+        preferences.edit().putStringSet(key, hidden.withCategoryVisibility(id, visible)).apply()
         // Only the change matters to observers, not the count.
         categoryVisibilityChanges.value += 1L
     }

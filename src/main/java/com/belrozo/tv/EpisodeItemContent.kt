@@ -30,7 +30,7 @@ private class EpisodeItemContent(
             colors = colors,
             modifier = Modifier.fillMaxWidth(),
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 14.dp),
-            onClick = remember(model, episode) { PlayEpisodeAction(model, episode) },
+            onClick = remember(model, episode) { EpisodePlay(model, episode) },
         ) {
             // Untitled episodes fall back to a localized "Episode N" label.
             val episodeTitle = episode.title.ifBlank { stringResource(R.string.episode, episode.number) }

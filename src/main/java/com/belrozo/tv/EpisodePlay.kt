@@ -1,6 +1,6 @@
 package com.belrozo.tv
 
-private class EpisodePlay(
+internal class EpisodePlay(
     private val model: MainViewModel,
     private val episode: Episode,
 ) : () -> Unit {

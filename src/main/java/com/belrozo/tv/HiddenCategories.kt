@@ -16,6 +16,9 @@ fun TvState.visibleCategories(type: String): List<Category> =
             (!hideAdult || !isAdultText(it.name))
     }
 
+@JvmName("visibleCategoriesOf")
+fun visibleCategories(state: TvState, type: String): List<Category> = state.visibleCategories(type)
+
 fun hiddenCategoryPreferenceKey(scope: String, type: String = "live"): String {
     // Only the listed content types get a key; others throw IllegalArgumentException.
     require(type in categoryContentTypes)

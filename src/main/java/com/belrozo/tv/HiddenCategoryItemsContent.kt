@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-class HiddenCategoryItemsContent(
+internal class HiddenCategoryItemsContent(
     private val items: List<Category>,
     private val state: TvState,
     private val colors: BelrozoColors,
@@ -24,7 +24,7 @@ class HiddenCategoryItemsContent(
                                         // Checked reflects visibility for the currently chosen
                                         // type, so changing the type re-evaluates every switch.
                                         SettingsSwitch(
-                                            title = categoryLabel(category),
+                                            label = categoryLabel(category),
                                             checked = categoryVisible(
                                                 typeState.value,
                                                 category.id,

@@ -14,7 +14,7 @@ internal class HiddenCategoryVisibilityAction(
      */
     override fun invoke(visible: Boolean) {
                                                 store.setCategoryVisible(
-                                                    state.libraryScope,
+                                                    state.libraryScope!!,
                                                     typeState.value,
                                                     category.id!!,
                                                     visible

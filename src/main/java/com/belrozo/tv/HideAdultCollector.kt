@@ -2,7 +2,7 @@ package com.belrozo.tv
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HideAdultCollector(private val viewModel: MainViewModel) : FlowCollector<Boolean> {
+internal class HideAdultCollector(private val viewModel: MainViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // The incoming flag is inverted: an emitted true means adult content is shown.
         val hideAdult = !value
@@ -10,7 +10,7 @@ private class HideAdultCollector(private val viewModel: MainViewModel) : FlowCol
         viewModel.mutableState.value = viewModel.mutableState.value.copy(hideAdult = hideAdult)
         // Items reload only while a content type is selected.
         if (viewModel.mutableState.value.selectedContentType != null) {
-            viewModel.loadItems(resetVisibility = true)
+            viewModel.applyCategoryVisibility()
         }
     }
 }

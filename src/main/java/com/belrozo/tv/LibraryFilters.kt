@@ -28,6 +28,9 @@ fun libraryHash(value: String): String {
 fun PlaylistSource.libraryScope(): String =
     id?.let { libraryHash("playlist:$it") } ?: legacyLibraryScope()
 
+@JvmName("libraryScopeOf")
+fun libraryScope(source: PlaylistSource): String = source.libraryScope()
+
 /** The id-less fallback scope. */
 fun PlaylistSource.legacyLibraryScope(): String =
     libraryHash(

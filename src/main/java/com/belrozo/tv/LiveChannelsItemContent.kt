@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws the channel button at one index of items.
  */
-private class LiveChannelsItemContent(
+internal class LiveChannelsItemContent(
     private val items: List<CatalogItem>,
     private val state: TvState,
     private val colors: BelrozoColors,

@@ -103,14 +103,14 @@ internal fun LivePlaybackScreen(
                 }
             }
             // One call site serves both modes, so switching fullScreen changes only this player's
-            // modifier and isFullScreen flag. The player is layered over the preview area rather
+            // modifier and controlsEnabled flag. The player is layered over the preview area rather
             // than placed inside LivePreview.
             VideoPlayer(
                 url = liveUrl,
-                onPlaybackError = model::playbackError,
+                onError = model::playbackError,
                 modifier = modifier,
-                onExitFullScreen = model::leaveFullScreen,
-                isFullScreen = state.fullScreen,
+                onExit = model::leaveFullScreen,
+                controlsEnabled = state.fullScreen,
             )
             if (!state.fullScreen) {
                 val expandLabel = stringResource(R.string.open_fullscreen)
@@ -129,7 +129,7 @@ internal fun LivePlaybackScreen(
                         .clickable(
                             onClickLabel = expandLabel,
                             role = Role.Button,
-                            onClick = { model.selectItem(state.selected) },
+                            onClick = { state.selected?.let(model::selectItem) },
                         ),
                 )
             }
@@ -155,7 +155,7 @@ private fun LiveScreen(state: TvState, model: MainViewModel, onPreviewBounds: (R
                 verticalArrangement = Arrangement.Top,
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    BackButton(onBack = { model.goBack() })
+                    BackButton(onBack = { model.showContentMenu() })
                     Spacer(Modifier.width(12.dp))
                     Text(
                         stringResource(R.string.live_tv),
@@ -179,13 +179,13 @@ private fun LiveScreen(state: TvState, model: MainViewModel, onPreviewBounds: (R
                     state = state,
                     colors = colors,
                     onSelectCategory = model::selectCategory,
-                    onToggleCategory = model::toggleCategory,
+                    onSelectFilter = model::selectLibraryFilter,
                 )
                 Spacer(Modifier.height(12.dp))
                 CatalogSearch(
                     query = state.query,
                     colors = colors,
-                    onQueryChange = model::updateQuery,
+                    onQueryChange = model::search,
                 )
                 Spacer(Modifier.height(8.dp))
                 // The weight gives the channel list whatever height is left after the fixed-size
@@ -213,15 +213,15 @@ private fun LiveScreen(state: TvState, model: MainViewModel, onPreviewBounds: (R
                 state = state,
                 colors = colors,
                 onSelectCategory = model::selectCategory,
-                onToggleCategory = model::toggleCategory,
-                onSelectFilter = model::selectFilter,
+                onBack = model::showContentMenu,
+                onSelectFilter = model::selectLibraryFilter,
                 compact = landscapeCompact,
             )
             Spacer(Modifier.width(if (landscapeCompact) 10.dp else 14.dp))
             // The list and the preview split the width left after the categories and spacers in
             // the ratio 0.9 : 1.25. The preview gets about 58%.
             Column(Modifier.weight(.9f)) {
-                CatalogSearch(state.query, colors, model::updateQuery, compact = landscapeCompact)
+                CatalogSearch(state.query, colors, model::search, compact = landscapeCompact)
                 Spacer(Modifier.height(if (landscapeCompact) 6.dp else 10.dp))
                 LiveChannels(state, colors, model::selectItem, model::loadMore)
             }
@@ -282,16 +282,8 @@ private fun LiveChannels(
             }
         }
         // Ids serve as lazy-list keys, so they must be unique within items, or LazyColumn throws.
-        items(state.items, key = { it.id }) { item ->
-            CatalogListRow(
-                item = item,
-                selected = item.id == state.selected?.id,
-                favorite = item.libraryKey in state.favoriteKeys,
-                viewed = item.libraryKey in state.viewedKeys,
-                colors = colors,
-                imageHeaders = state.imageHeaders,
-                onSelect = { onSelect(item) },
-            )
+        items(state.items.size, key = { state.items[it].id }) { index ->
+            with(LiveChannelsItemContent(state.items, state, colors, onSelect)) { invoke(index) }
         }
         // The footer also stays while loading so the list does not jump. Clicks are ignored during
         // loading so loadMore is not requested twice.
@@ -299,10 +291,10 @@ private fun LiveChannels(
             item {
                 val loading = state.itemsLoading || state.sectionLoading
                 BelrozoAction(
-                    label = stringResource(if (loading) R.string.loading else R.string.load_more),
+                    text = stringResource(if (loading) R.string.loading else R.string.load_more),
                     modifier = Modifier.fillMaxWidth(),
                     colors = colors,
-                    emphasized = false,
+                    primary = false,
                     onClick = { if (!loading) onLoadMore() },
                 )
             }
@@ -420,7 +412,7 @@ private fun LivePreview(
 }
 
 @Composable
-private fun LiveEpgRow(entry: EpgEntry, colors: BelrozoColors) {
+internal fun LiveEpgRow(entry: EpgEntry, colors: BelrozoColors) {
     val locale = appLocale()
     // SimpleDateFormat is costly to build, so one is kept per locale. It formats in the device's
     // default time zone.

@@ -1,7 +1,7 @@
 package com.belrozo.tv
 
 /** Loads one type, wrapping any failure in its Result. */
-private suspend fun ProviderCatalog.loadTypeResult(
+internal suspend fun ProviderCatalog.loadTypeResult(
     type: String, credentials: XtreamCredentials,
 ): Pair<String, Result<Pair<List<Category>, List<ProviderCatalog.Entry>>>> =
     type to runCatching { loadXtream(credentials, type) }

@@ -3,7 +3,7 @@ package com.belrozo.tv
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun ProviderCatalog.loadXtreamContent(
+internal suspend fun ProviderCatalog.loadXtreamContent(
     scope: CoroutineScope, type: String, credentials: XtreamCredentials
 ): Pair<List<Category>, List<ProviderCatalog.Entry>> {
   // Xtream action names call movies "vod", e.g. get_vod_categories.
@@ -28,24 +28,24 @@ private suspend fun ProviderCatalog.loadXtreamContent(
     val extension = (raw["container_extension"] as? String)?.takeUnless { it.isBlank() }
     ProviderCatalog.Entry(
         CatalogItem(
-            key = "$type-$index-$id",
+            id = "$type-$index-$id",
             providerId = id,
             type = type,
-            sortIndex = index,
+            position = index,
             name = raw["name"] as? String ?: "",
-            logo = (raw["stream_icon"] as? String ?: raw["cover"] as? String)?.takeUnless { it.isBlank() },
-            artwork = backdrop?.takeUnless { it.isBlank() },
+            artworkUrl = (raw["stream_icon"] as? String ?: raw["cover"] as? String)?.takeUnless { it.isBlank() },
+            backdropUrl = backdrop?.takeUnless { it.isBlank() },
             rating = (raw["rating"] as? String)?.toDoubleOrNull(),
             genre = (raw["genre"] as? String)?.takeUnless { it.isBlank() },
-            plot = (raw["plot"] as? String)?.takeUnless { it.isBlank() },
-            adult = raw["is_adult"]?.toString() in setOf("1", "true"),
+            description = (raw["plot"] as? String)?.takeUnless { it.isBlank() },
+            isAdult = raw["is_adult"]?.toString() in setOf("1", "true"),
             streamUrl = if (type == "series") null else streamUrl(
                 credentials, type,
                 id,
                 extension,
             ),
             // Series fall back to `last_modified` when `added` is missing.
-            addedAtSeconds =
+            addedAt =
                 catalogTimestamp(raw["added"]) ?: if (type == "series")
                   catalogTimestamp(raw["last_modified"])
                 else null,
@@ -61,7 +61,7 @@ private suspend fun ProviderCatalog.loadXtreamContent(
         id = it["category_id"]?.toString()?.takeUnless { id -> id.isEmpty() } ?: return@mapNotNull null,
         type = type,
         name = it["category_name"] as? String ?: "",
-        itemCount = counts[it["category_id"]?.toString()] ?: 0,
+        total = counts[it["category_id"]?.toString()] ?: 0,
     )
   }
   return categories to entries

@@ -35,7 +35,7 @@ private val Paper = Color(0xFFF1EEE6)
 private val Signal = Color(0xFFFF4A22)
 
 @Composable
-fun BelrozoScreen(state: TvState, model: MainViewModel) {
+internal fun BelrozoScreen(state: TvState, model: MainViewModel) {
     // Saveable, so the open settings page survives the recreation an orientation change can cause.
     var settingsVisible by rememberSaveable { mutableStateOf(false) }
     var settingsPage by rememberSaveable { mutableStateOf("language") }
@@ -75,9 +75,9 @@ fun BelrozoScreen(state: TvState, model: MainViewModel) {
                     model::playbackError,
                     Modifier.fillMaxSize(),
                     state.canResumePlayback,
-                    state.playbackEpisode?.title ?: state.selected?.name.orEmpty(),
+                    state.playEpisode?.title ?: state.selected?.name.orEmpty(),
                     model::leaveFullScreen,
-                    scope = state.libraryScope,
+                    historyScope = state.libraryScope,
                 )
                 BackHandler { model.leaveFullScreen() }
             }

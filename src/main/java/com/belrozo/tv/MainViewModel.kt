@@ -15,13 +15,13 @@ internal class MainViewModel(
     private val api: BelrozoApi,
     private val store: DeviceStore,
 ) : ViewModel() {
-    private val mutableState = MutableStateFlow(
-        TvState(deviceCode = store.deviceIdentifier),
+    internal val mutableState = MutableStateFlow(
+        TvState(deviceIdentifier = store.deviceIdentifier),
     )
     val state: StateFlow<TvState> = mutableState.asStateFlow()
     private var refreshPlaylistList = true
     private var liveHistoryOrder: List<String> = emptyList()
-    private val provider = ProviderCatalog()
+    internal val provider = ProviderCatalog()
     private var activeToken: String? = null
     private var connectionJob: Job? = null
     private var playlistJob: Job? = null
@@ -46,19 +46,15 @@ internal class MainViewModel(
      */
     private var retryLoadAt = 0L
     // Bumped whenever catalog work is cancelled so stale results are dropped.
-    private var catalogGeneration = 0
+    internal var catalogGeneration = 0
 
     init {
         connect()
         viewModelScope.launch {
-            store.categoryVisibilityChanges.collect {
-                applyCategoryVisibility()
-            }
+            store.categoryVisibilityChanges.collect(CategoryVisibilityCollector(this@MainViewModel))
         }
         viewModelScope.launch {
-            store.showAdult.collect {
-                applyCategoryVisibility()
-            }
+            store.showAdult.collect(HideAdultCollector(this@MainViewModel))
         }
     }
 
@@ -145,7 +141,7 @@ internal class MainViewModel(
     fun showDrawer() {
         if (mutableState.value.activated) {
             mutableState.value = mutableState.value.copy(
-                isFullScreen = false,
+                fullScreen = false,
                 focusDrawerOnReturn = true,
             )
         }
@@ -302,7 +298,7 @@ internal class MainViewModel(
             state.favoriteKeys,
             liveHistoryOrder,
         )
-        val next = withAdjacentLiveChannel(state, channels, direction, 100)
+        val next = state.withAdjacentLiveChannel(channels, direction, 100)
         if (next == state) return
         mutableState.value = next
         next.selected?.let {
@@ -318,7 +314,7 @@ internal class MainViewModel(
         // restarting it.
         if (item.type == "live" && state.selected?.id == item.id) {
             mutableState.value = state.copy(
-                isFullScreen = true,
+                fullScreen = true,
                 focusDrawerOnReturn = false,
             )
             return
@@ -341,7 +337,7 @@ internal class MainViewModel(
             }
             "movies" -> {
                 mutableState.value = mutableState.value.copy(
-                    isFullScreen = true,
+                    fullScreen = true,
                     focusDrawerOnReturn = false,
                 )
             }
@@ -361,7 +357,7 @@ internal class MainViewModel(
             ?.key
         mutableState.value = state.copy(
             playEpisode = episode,
-            isFullScreen = true,
+            fullScreen = true,
             selectedSeason = season ?: state.selectedSeason,
             focusDrawerOnReturn = false,
             error = null,
@@ -380,7 +376,7 @@ internal class MainViewModel(
     fun leaveFullScreen() {
         mutableState.value = mutableState.value.copy(
             playEpisode = null,
-            isFullScreen = false,
+            fullScreen = false,
             focusDrawerOnReturn = true,
         )
     }
@@ -398,7 +394,8 @@ internal class MainViewModel(
                 runCatching { api.unassign(token) }
             }
             mutableState.value = TvState(
-                deviceCode = store.deviceIdentifier,
+                hideAdult = mutableState.value.hideAdult,
+                deviceIdentifier = store.deviceIdentifier,
             )
             connect()
         }
@@ -407,16 +404,7 @@ internal class MainViewModel(
     private fun loadEpg(item: CatalogItem) {
         epgJob?.cancel()
         val generation = catalogGeneration
-        epgJob = viewModelScope.launch {
-            runCatching { provider.epg(item) }
-                .onSuccess { epg ->
-                    if (generation == catalogGeneration && mutableState.value.selected?.id == item.id)
-                        mutableState.value = mutableState.value.copy(epg = epg)
-                }
-                .onFailure { error ->
-                    if (error is CancellationException) throw error
-                }
-        }
+        epgJob = viewModelScope.launch { loadEpg(generation, item) }
     }
 
     private fun loadSeries(item: CatalogItem) {
@@ -502,7 +490,7 @@ internal class MainViewModel(
     private fun connect() {
         connectionJob?.cancel()
         connectionJob = viewModelScope.launch {
-            mutableState.value = mutableState.value.copy(isLoading = true, error = null)
+            mutableState.value = mutableState.value.copy(loading = true, error = null)
             try {
                 var token = store.token
                 val issued = if (token == null) {
@@ -557,7 +545,7 @@ internal class MainViewModel(
                             loadCatalog(response.source)
                         }
                     }
-                    mutableState.value = mutableState.value.copy(playlistsBusy = false)
+                    mutableState.value = mutableState.value.copy(loading = false, playlistsBusy = false)
                     // Waits at least 3 seconds between polls even if the server asks for less,
                     // e.g. 0 -> 3000 ms, 10 -> 10000 ms.
                     delay(maxOf(bootstrap.pollAfterSeconds, 3L) * 1000)
@@ -573,13 +561,13 @@ internal class MainViewModel(
                     loadedSource = null
                     store.token = null
                     activeToken = null
-                    mutableState.value = TvState(isLoading = true, deviceCode = store.deviceIdentifier)
+                    mutableState.value = TvState(hideAdult = mutableState.value.hideAdult, loading = true, deviceIdentifier = store.deviceIdentifier)
                     // A short pause keeps a repeated 401 from turning into a tight reconnect loop.
                     delay(500)
                     connect()
                 } else {
                     mutableState.value = mutableState.value.copy(
-                        isLoading = false,
+                        loading = false,
                         playlistsBusy = false,
                         playlistsError = R.string.playlists_load_error,
                         error = R.string.connection_error,
@@ -597,7 +585,7 @@ internal class MainViewModel(
         provider.clear()
         loadedSource = null
         mutableState.value = mutableState.value.withoutPlaylistContent().copy(
-            isLoading = true,
+            loading = true,
             playlistsError = null,
         )
         store.preparePlaylist(source)
@@ -620,7 +608,7 @@ internal class MainViewModel(
             mutableState.value = mutableState.value.copy(
                 libraryScope = libraryScope(source),
                 hiddenCategories = provider.hiddenCategories,
-                isLoading = false,
+                loading = false,
                 catalog = first,
                 items = emptyList(),
                 selectedContentType = null,
@@ -631,7 +619,7 @@ internal class MainViewModel(
                 itemsLoading = false,
                 selected = null,
                 playEpisode = null,
-                isFullScreen = false,
+                fullScreen = false,
                 focusDrawerOnReturn = true,
                 error = null,
             )
@@ -647,7 +635,7 @@ internal class MainViewModel(
             // Records when this version may be retried; connect() compares against both values.
             retryLoadAt = System.currentTimeMillis() + RetryDelay
             mutableState.value = mutableState.value.copy(
-                isLoading = false,
+                loading = false,
                 playlistsError = R.string.playlist_error,
                 error = R.string.playlist_error,
             )
@@ -702,7 +690,7 @@ internal class MainViewModel(
                 next = next.copy(
                     selected = null,
                     playEpisode = null,
-                    isFullScreen = false,
+                    fullScreen = false,
                     seriesDetails = null,
                     selectedSeason = null,
                     epg = null,

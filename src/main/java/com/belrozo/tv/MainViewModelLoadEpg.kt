@@ -3,7 +3,7 @@ package com.belrozo.tv
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 
-private suspend fun MainViewModel.loadEpg(generation: Int, item: CatalogItem) {
+internal suspend fun MainViewModel.loadEpg(generation: Int, item: CatalogItem) {
     // A failed fetch yields an empty EPG instead of throwing.
     val events = runCatching { provider.epg(item) }.getOrDefault(emptyList())
     // Discard results from a cancelled load or an outdated catalog.

@@ -5,41 +5,30 @@ fun TvState.withBootstrap(bootstrap: Bootstrap, fallbackIdentifier: String): TvS
     val active = bootstrap.playlistVersion != null && bootstrap.status in setOf("trial", "licensed")
     // Without an active playlist, the catalog and selection state are cleared.
     val reset = if (active) this else copy(
-        playlist = null,
-        liveGroups = emptyMap(),
-        visibleChannels = emptyList(),
+        catalog = null,
+        items = emptyList(),
         selected = null,
         loading = false,
         selectedContentType = null,
-        visibleMediaItems = emptyList(),
         selectedCategoryId = null,
-        selectedSeriesId = null,
         libraryFilter = LibraryFilter.ALL,
-        searchResults = emptySet(),
-        continueWatching = emptyList(),
-        lastSyncedAt = 0,
-        favoritesOnly = false,
-        autoPlayLastLive = false,
-        currentStream = null,
-        lastPlaybackCheck = null,
-        lastOperationalMessage = "",
-        failoverUsed = false,
-        selectedSeries = null,
-        selectedSeriesEpisodeKey = null,
+        query = "",
+        fullScreen = false,
+        playEpisode = null,
+        seriesDetails = null,
+        selectedSeason = null,
         epg = null,
-        epgLoading = false,
     )
-    // The result is always unauthenticated, and bootstrap values replace the earlier device and
+    // Bootstrap values replace the earlier device and
     // licence fields.
     return reset.copy(
-        authenticated = false,
         deviceIdentifier = bootstrap.deviceIdentifier ?: fallbackIdentifier,
         deviceKey = bootstrap.deviceKey,
-        status = bootstrap.status,
+        accessStatus = bootstrap.status,
         trialEndsAt = bootstrap.trialEndsAt,
-        pairingUrl = bootstrap.portalUrl,
+        portalUrl = bootstrap.portalUrl,
         lifetimePrice = bootstrap.lifetimePrice,
-        demoStreamUrl = bootstrap.demoStreamUrl,
+        demoUrl = bootstrap.demoStreamUrl,
         playlistVersion = bootstrap.playlistVersion,
         subscription = when {
             // An inactive bootstrap always drops the subscription.

@@ -58,7 +58,7 @@ import androidx.tv.material3.Text
 import coil3.compose.AsyncImage
 
 @Composable
-fun OnDemandScreen(state: TvState, model: MainViewModel) {
+internal fun OnDemandScreen(state: TvState, model: MainViewModel) {
     val c = belrozoColors()
     // Any content type other than "series" falls back to the movie wording.
     val searchPlaceholder = stringResource(
@@ -71,7 +71,7 @@ fun OnDemandScreen(state: TvState, model: MainViewModel) {
         if (portraitCompact) {
             Column(Modifier.fillMaxSize().padding(16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    BackButton(onClick = model::openHome)
+                    BackButton(onBack = model::showContentMenu)
                     Spacer(Modifier.width(12.dp))
                     Text(
                         stringResource(
@@ -87,15 +87,15 @@ fun OnDemandScreen(state: TvState, model: MainViewModel) {
                 CatalogCategoryChips(
                     state = state,
                     colors = c,
-                    onSelect = model::selectCategory,
-                    onSelectSection = model::selectCatalogSection,
+                    onSelectCategory = model::selectCategory,
+                    onSelectFilter = model::selectLibraryFilter,
                 )
                 Spacer(Modifier.height(12.dp))
                 CatalogSearch(
                     query = state.query,
                     placeholder = searchPlaceholder,
                     colors = c,
-                    onQueryChange = model::updateQuery,
+                    onQueryChange = model::search,
                 )
                 Spacer(Modifier.height(12.dp))
                 PosterGrid(
@@ -111,9 +111,9 @@ fun OnDemandScreen(state: TvState, model: MainViewModel) {
                 CatalogCategories(
                     state = state,
                     colors = c,
-                    onSelect = model::selectCategory,
-                    onBack = model::openHome,
-                    onSelectSection = model::selectCatalogSection,
+                    onSelectCategory = model::selectCategory,
+                    onBack = model::showContentMenu,
+                    onSelectFilter = model::selectLibraryFilter,
                     compact = landscapeCompact,
                 )
                 Spacer(Modifier.width(if (landscapeCompact) 10.dp else 14.dp))
@@ -122,8 +122,8 @@ fun OnDemandScreen(state: TvState, model: MainViewModel) {
                         query = state.query,
                         placeholder = searchPlaceholder,
                         colors = c,
-                        landscape = landscapeCompact,
-                        onQueryChange = model::updateQuery,
+                        compact = landscapeCompact,
+                        onQueryChange = model::search,
                     )
                     Spacer(Modifier.height(if (landscapeCompact) 8.dp else 16.dp))
                     // Because fixedColumns is set to 4 here, minCellWidth has no effect in this
@@ -186,7 +186,7 @@ private fun PosterGrid(
                         active = state.selected?.id == item.id,
                         colors = colors,
                         posterHeight = posterHeight,
-                        onClick = { model.open(item) },
+                        onClick = { model.selectItem(item) },
                     )
                 }
                 // The footer stays visible while loading even if hasMoreItems is false, so
@@ -210,7 +210,7 @@ private fun PosterGrid(
 }
 
 @Composable
-private fun PosterCard(
+internal fun PosterCard(
     item: CatalogItem,
     active: Boolean,
     colors: BelrozoColors,
@@ -250,7 +250,7 @@ private fun PosterCard(
                     val ratings = (LocalContext.current.applicationContext as BelrozoApplication).tmdbRatings
                     // The score is keyed on item.id, so a recycled card resets to null and hides
                     // the badge until the new item's score arrives.
-                    val score by produceState<String?>(null, item.id) { value = ratings.scoreFor(item) }
+                    val score by produceState<String?>(null, item.id) { scorePoster(ratings, item) }
                     score?.let {
                         Text(
                             "★ $it",
@@ -291,8 +291,8 @@ private fun SeriesDialog(
     // Move focus to the resume action once the episode details are loaded.
     LaunchedEffect(details != null) {
         // The effect runs only when details switch between null and loaded, not on every change.
-        // requestFocus throws while no node carries the requester, which happens when there is no
-        // resume episode, so the failure is swallowed.
+        // requestFocus throws while no node carries the requester, which happens when there is
+        // neither a resume episode nor a season, so the failure is swallowed.
         if (details != null) runCatching { focus.requestFocus() }
     }
     // With usePlatformDefaultWidth off, the modifiers below set the width. widthIn caps the space
@@ -355,12 +355,8 @@ private fun SeriesDialog(
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // Keys use the season number, so two seasons with the same number would
                         // collide.
-                        itemsIndexed(details.seasons, key = { _, season -> "season-${season.number}" }) { _, season ->
-                            SeasonChip(season, colors, state.selectedSeason == season.number, seasonModifier) {
-                                // Pressing the season already shown does nothing, which avoids
-                                // reloading the same episode list.
-                                if (state.selectedSeason != season.number) model.selectSeason(season.number)
-                            }
+                        itemsIndexed(details.seasons, key = { _, season -> "season-${season.number}" }) { index, _ ->
+                            with(SeasonItemContent(details.seasons, state, colors, seasonModifier, resume, focus, model)) { invoke(index) }
                         }
                     }
                 }

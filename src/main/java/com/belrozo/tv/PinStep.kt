@@ -3,7 +3,7 @@ package com.belrozo.tv
 /**
  * Stages of the PIN flow. Declaration order fixes each ordinal.
  */
-private enum class PinStep {
+internal enum class PinStep {
     VERIFY,
     NEW,
     CONFIRM,

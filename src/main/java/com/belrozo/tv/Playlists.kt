@@ -46,27 +46,24 @@ fun PlaylistSource?.matchesAssignment(bootstrap: Bootstrap) =
             (bootstrap.playlistId == null || it.id == bootstrap.playlistId)
     } == true
 
-// Clears playlist-specific content and marks the state as served from cache.
+@JvmName("matchesAssignmentOf")
+fun matchesAssignment(source: PlaylistSource?, bootstrap: Bootstrap) = source.matchesAssignment(bootstrap)
+
+// Clears playlist-specific content.
 fun TvState.withoutPlaylistContent() = copy(
-    homeProviderIds = emptyMap(),
-    channelCategoryId = null,
-    channels = emptyList(),
-    seriesCategoryId = null,
-    detail = null,
-    detailError = null,
-    vodCategoryId = null,
-    vodDetail = null,
-    vodDetailError = null,
-    searchQuery = "",
-    searchResults = null,
+    catalog = null,
+    selectedCategoryId = null,
+    items = emptyList(),
+    selectedContentType = null,
+    selected = null,
+    playEpisode = null,
+    seriesDetails = null,
+    selectedSeason = null,
+    query = "",
     libraryFilter = LibraryFilter.ALL,
-    selectedShowIds = emptySet(),
-    preEpgChannels = emptyList(),
-    liveScrollIndex = 0,
-    liveQuickOpen = false,
-    favoritesRefreshing = false,
-    favoritesRefreshError = null,
-    serverPlaylist = null,
-    refreshing = false,
-    offlineFromCache = true,
+    epg = null,
+    itemPage = 0,
+    hasMoreItems = false,
+    fullScreen = false,
+    itemsLoading = false,
 )

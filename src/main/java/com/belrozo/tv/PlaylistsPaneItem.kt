@@ -11,10 +11,10 @@ class PlaylistsPaneItem(
     private val items: List<Any?>,
     private val state: TvState,
     private val colors: BelrozoColors,
-    private val select: (PlaylistChoice) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val select: (String) -> Unit,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -27,15 +27,15 @@ class PlaylistsPaneItem(
         // While playlistsBusy every row is disabled, the active one included; selection is also
         // exposed through semantics.
         SettingsRow(
-            title = playlist.name,
+            label = playlist.name,
             colors = colors,
             modifier =
             Modifier
                 .fillMaxWidth()
-                .semantics { this.selected = selected },
-            onClick = PlaylistsPaneSelect(selected, select, playlist),
+                .semantics(properties = PlaylistActiveSelected(selected)),
+            onClick = PlaylistSelectAction(selected, select, playlist),
             enabled = enabled,
-            trailing = PlaylistsPaneRowContent(selected, colors),
+            trailing = { PlaylistActiveLabel(selected, colors)() },
         )
     }
 }

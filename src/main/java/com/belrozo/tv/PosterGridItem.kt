@@ -9,17 +9,17 @@ private class PosterGridItem(
     private val colors: BelrozoColors,
     private val model: MainViewModel,
     private val posterHeight: androidx.compose.ui.unit.Dp,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun LazyGridItemScope.invoke(index: Int) {
         val item = items[index]
         // Selection is matched by id rather than by reference, so an equal-id copy of the selected
         // item is highlighted too.
         PosterCard(
             item = item,
-            selected = state.selected?.id == item.id,
+            active = state.selected?.id == item.id,
             colors = colors,
-            onSelect = { model.selectItem(item) },
+            onClick = { model.selectItem(item) },
             posterHeight = posterHeight,
         )
     }

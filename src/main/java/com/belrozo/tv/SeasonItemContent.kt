@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Renders one season chip. The shared chip modifier is applied to every chip, and the index must
  * be within items.
  */
-private class SeasonItemContent(
+internal class SeasonItemContent(
     private val items: List<Season>,
     private val state: TvState,
     private val colors: BelrozoColors,
@@ -35,9 +35,9 @@ private class SeasonItemContent(
             colors = colors,
             modifier = seasonChip,
             contentPadding = PaddingValues(horizontal = 18.dp, vertical = 12.dp),
-            onClick = remember(model, season) { SelectSeasonAction(model, season) },
-        ) {
-            SeasonButtonLabel(season)
+            onClick = remember(model, season) { SeasonSelect(model, season) },
+        ) { selected ->
+            with(SeasonNameText(season)) { invoke(selected) }
         }
     }
 }

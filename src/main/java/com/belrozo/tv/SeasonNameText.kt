@@ -7,11 +7,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
-private class SeasonNameText(
+internal class SeasonNameText(
     private val season: Season,
-) : @Composable (RowScope, Boolean) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope, selected: Boolean) {
+    operator fun RowScope.invoke(selected: Boolean) {
         Text(
             text = if (season.name.isBlank()) {
                 // Blank names, including whitespace-only ones, fall back to the localized season

@@ -1,6 +1,6 @@
 package com.belrozo.tv
 
-private class SeasonSelect(
+internal class SeasonSelect(
     private val model: MainViewModel,
     private val season: Season,
 ) : () -> Unit {

@@ -6,9 +6,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
-internal class SettingsLabelSmall(private val label: Int) : @Composable RowScope.(Boolean) -> Unit {
+internal class SettingsLabelSmall(private val label: Int) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: RowScope,
         selected: Boolean,
     ) {

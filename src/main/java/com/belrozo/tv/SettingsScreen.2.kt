@@ -23,7 +23,7 @@ import androidx.tv.material3.Text
 
 // Playlists pane: heading, hint, refresh row, error and empty messages, and the list of playlists.
 // The playlists are refreshed once when the pane first appears.
-@Composable private fun PlaylistsPane(
+@Composable internal fun PlaylistsPane(
     state: TvState,
     colors: BelrozoColors, modifier: Modifier, refresh: () -> Unit, select: (String) -> Unit,
 ) {
@@ -74,35 +74,8 @@ import androidx.tv.material3.Text
         ) {
             // Keying by id keeps each row's item state across refreshes; two playlists sharing an
             // id would make the list throw.
-            items(state.playlists, key = { it.id }) { playlist ->
-                val active = playlist.id == state.activePlaylistId
-                val count = state.playlistChannelCounts[playlist.id]
-                // Every server value other than "jellyfin" or "emby" gets the Plex pill.
-                val serverName = stringResource(
-                    when (playlist.server) {
-                        "jellyfin" -> R.string.server_pill_jellyfin
-                        "emby" -> R.string.server_pill_emby
-                        else -> R.string.server_pill_plex
-                    },
-                )
-                // A playlist with no entry in the count map shows only the server name, without a
-                // count.
-                val desc = if (count != null) {
-                    stringResource(R.string.playlist_desc, playlist.serverName ?: serverName, count)
-                } else {
-                    playlist.serverName ?: serverName
-                }
-                PlaylistRow(
-                    title = playlist.title,
-                    description = desc,
-                    active = active,
-                    initial = playlist.title.take(1),
-                    colors = colors,
-                    modifier = Modifier.fillMaxWidth(),
-                    onClick = {
-                        select(playlist.id)
-                    },
-                )
+            items(state.playlists.size, key = { state.playlists[it].id }) { index ->
+                PlaylistsPaneItem(state.playlists, state, colors, select)(this, index)
             }
         }
     }

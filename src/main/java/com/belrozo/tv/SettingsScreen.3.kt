@@ -29,7 +29,7 @@ import androidx.tv.material3.Text
 // Pane listing the category types and, for the chosen type, the categories that can be hidden.
 
 @Composable
-private fun HiddenCategoriesPane(
+internal fun HiddenCategoriesPane(
     state: TvState,
     store: DeviceStore,
     colors: BelrozoColors,
@@ -37,7 +37,8 @@ private fun HiddenCategoriesPane(
 ) {
     // These values must equal category.type strings, or the filter matches nothing.
     // rememberSaveable keeps the chosen tab across recreation.
-    var selectedType by rememberSaveable { mutableStateOf("live") }
+    val typeState = rememberSaveable { mutableStateOf("live") }
+    val selectedType by typeState
     // Null ids and duplicate ids are dropped here because each id becomes a LazyColumn key, and
     // Compose rejects duplicate keys. This filter is what keeps the later !! from throwing.
     val categories = state.catalog?.categories
@@ -56,19 +57,10 @@ private fun HiddenCategoriesPane(
         Text(stringResource(R.string.hidden_categories_hint), color = colors.secondary, fontSize = 14.sp)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             items(typeTabs.size, key = { typeTabs[it].first }) { index ->
-                val (type, labelRes) = typeTabs[index]
-                // The tab also exposes its chosen state to accessibility services, not just by its
-                // style.
-                BelrozoButton(
-                    text = stringResource(labelRes),
-                    onClick = { selectedType = type },
-                    variant = if (selectedType == type) BelrozoButtonVariant.PRIMARY else BelrozoButtonVariant.GHOST,
-                    colors = colors,
-                    modifier = Modifier.semantics { selected = selectedType == type },
-                )
+                HiddenTypeItemsContent(typeTabs, colors, typeState)(this, index)
             }
         }
-        // The else branch reads libraryScope directly, so a null scope must fall into this branch,
+        // The rows' toggle reads libraryScope with !!, so a null scope must fall into this branch,
         // even if categories exist.
         if (categories.isEmpty() || state.libraryScope == null) {
             Text(stringResource(R.string.hidden_categories_empty), color = colors.secondary, fontSize = 16.sp)
@@ -82,18 +74,7 @@ private fun HiddenCategoriesPane(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     items(categories.size, key = { categories[it].id!! }) { index ->
-                        val category = categories[index]
-                        val id = category.id!!
-                        // Read at composition, so each click toggles from the value last drawn.
-                        // Hidden categories use the GHOST style and visible ones PRIMARY.
-                        val hidden = state.libraryScope.hiddenCategoryIds.contains(id)
-                        BelrozoButton(
-                            text = categoryLabel(category),
-                            onClick = { store.setCategoryHidden(id, !hidden) },
-                            variant = if (hidden) BelrozoButtonVariant.GHOST else BelrozoButtonVariant.PRIMARY,
-                            colors = colors,
-                            modifier = Modifier.fillMaxWidth(),
-                        )
+                        HiddenCategoryItemsContent(categories, state, colors, store, typeState)(this, index)
                     }
                 }
             }

@@ -21,7 +21,7 @@ import androidx.tv.material3.Text
 // Language picker pane: lists the supported locales as radio-style rows, marks the
 // current one, and draws a check mark beside the selected row.
 @Composable
-private fun LanguagePane(colors: BelrozoColors) {
+internal fun LanguagePane(colors: BelrozoColors) {
     // De actuele app-lokaal. Die is leeg als het apparaat de taal volgt.
     val current = AppCompatDelegate.getApplicationLocales()[0]?.language ?: ""
     // Only the language part is compared, so a regional tag such as "nl-BE" still matches "nl".
@@ -47,7 +47,7 @@ private fun LanguagePane(colors: BelrozoColors) {
     options.forEach { (tag, label) ->
         val chosen = tag == selected
         SettingsRow(
-            text = label,
+            label = label,
             colors = colors,
             modifier = Modifier
                 .fillMaxWidth()

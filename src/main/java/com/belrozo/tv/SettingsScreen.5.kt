@@ -31,7 +31,7 @@ import androidx.tv.material3.Text
  */
 
 @Composable
-private fun PinPad(
+internal fun PinPad(
     title: Int,
     error: Int?,
     colors: BelrozoColors,

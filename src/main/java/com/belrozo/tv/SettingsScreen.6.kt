@@ -27,12 +27,14 @@ import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.Text
 import androidx.compose.ui.semantics.Role
 
+internal fun readPin(state: MutableState<String>): String = pinPadValue(state)
+
 private fun pinPadValue(state: MutableState<String>): String {
     return state.value
 }
 
 // Appends a digit; once four digits are entered the PIN is cleared and handed to onComplete.
-private fun pinPadPress(onComplete: (String) -> Unit, state: MutableState<String>, key: Char) {
+internal fun pressDigit(onComplete: (String) -> Unit, state: MutableState<String>, key: Char) {
     // Presses are ignored when state already holds four or more digits, which only happens if it
     // was set elsewhere.
     if (pinPadValue(state).length >= 4) return
@@ -46,17 +48,17 @@ private fun pinPadPress(onComplete: (String) -> Unit, state: MutableState<String
     }
 }
 
-private fun pinPadKey(key: Char, onComplete: (String) -> Unit, state: MutableState<String>) {
-    pinPadPress(onComplete, state, key)
+internal fun pressDigitAction(key: Char, onComplete: (String) -> Unit, state: MutableState<String>) {
+    pressDigit(onComplete, state, key)
 }
 
 @Composable
-private fun SettingsSwitch(
+internal fun SettingsSwitch(
     label: String,
     checked: Boolean,
     colors: BelrozoColors,
     modifier: Modifier,
-    onChange: (Boolean) -> Unit,
+    onCheckedChange: (Boolean) -> Unit,
 ) {
     // Track is 51 dp wide and the knob 27 dp, so 22 dp leaves a 2 dp right margin matching the 2
     // dp left one; 31 minus 27 height gives 2 dp above and below.
@@ -70,7 +72,7 @@ private fun SettingsSwitch(
             role = Role.Switch
             toggleableState = ToggleableState(checked)
         },
-        onClick = { onChange(!checked) },
+        onClick = { onCheckedChange(!checked) },
         trailing = {
             Box(
                 modifier = Modifier
@@ -91,7 +93,7 @@ private fun SettingsSwitch(
 }
 
 @Composable
-private fun SettingsRow(
+internal fun SettingsRow(
     label: String,
     colors: BelrozoColors,
     modifier: Modifier,

@@ -35,7 +35,8 @@ private fun SettingsRowLabel(text: String, trailing: @Composable () -> Unit) {
 }
 
 // State accessors used by the panes of the settings screen.
-private fun setSettingsScreenText(state: MutableState<String>, value: String) { state.value = value }
+internal fun settingsPage(state: MutableState<String>): String = state.value
+internal fun setSettingsPage(state: MutableState<String>, value: String) { state.value = value }
 private fun setHiddenCategoriesText(state: MutableState<String>, value: String) { state.value = value }
 /**
  * Reading value during composition makes the caller recompose when the flag changes.
@@ -51,5 +52,5 @@ private fun setContentPaneNumber(state: MutableState<Int?>, value: Int?) { state
  */
 private fun setContentPaneInt(state: MutableIntState, value: Int) { state.intValue = value }
 private fun setContentPaneLong(state: MutableLongState, value: Long) { state.longValue = value }
-private fun setPinPadText(state: MutableState<String>, value: String) { state.value = value }
+internal fun writePin(state: MutableState<String>, value: String) { state.value = value }
 private fun settingsSwitchSize(state: State<Dp>): Dp = state.value

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalContext
 
-private val settingsPages = listOf(
+internal val settingsPages = listOf(
     "language" to R.string.language,
     "playlists" to R.string.playlists,
     "device" to R.string.device,

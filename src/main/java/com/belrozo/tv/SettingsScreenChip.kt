@@ -16,9 +16,9 @@ class SettingsScreenChip(
     private val initialPage: String,
     private val first: FocusRequester,
     private val pageState: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -45,7 +45,7 @@ class SettingsScreenChip(
                 ),
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp),
             onClick = SettingsPageClickFirst(key, pageState),
-            content = SettingsLabelSmall(label),
+            label = { SettingsLabelSmall(label)(this, it) },
         )
     }
 }

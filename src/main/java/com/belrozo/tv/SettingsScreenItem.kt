@@ -12,7 +12,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 
-private class SettingsScreenItem(
+internal class SettingsScreenItem(
     private val items: List<Pair<String, Int>>,
     private val colors: BelrozoColors,
     private val initialPage: String,
@@ -38,7 +38,7 @@ private class SettingsScreenItem(
                 { pageState.value = page }
             }
         ) {
-            ListButtonContent(labelRes)
+            SettingsLabelLarge(labelRes)(this, it)
         }
     }
 }

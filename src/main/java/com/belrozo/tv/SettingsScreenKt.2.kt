@@ -68,3 +68,18 @@ private fun SettingsPane(
         }
     }
 }
+
+// The detail pane under the names settingsScreenContent passes.
+@Composable
+internal fun settingsScreenDetail(
+    modifier: Modifier,
+    state: TvState,
+    application: BelrozoApplication,
+    colors: BelrozoColors,
+    onAction: () -> Unit,
+    onSelect: (String) -> Unit,
+    landscapeCompact: Boolean,
+    selectedPage: MutableState<String>,
+    settingsPageIndex: (String) -> Int,
+    weatherState: WeatherState,
+) = SettingsPane(state, application, colors, onAction, onSelect, landscapeCompact, selectedPage, settingsPageIndex, weatherState, modifier)

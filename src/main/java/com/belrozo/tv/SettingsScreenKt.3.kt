@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
 @Composable
-private fun ContentPane(store: DeviceStore, colors: BelrozoColors) {
+internal fun ContentPane(store: DeviceStore, colors: BelrozoColors) {
     val adult by store.showAdult.collectAsState()
     // Snapshot of the store, updated by hand when a PIN is set or removed below, so the buttons
     // switch without re-reading the store.
@@ -54,10 +54,10 @@ private fun ContentPane(store: DeviceStore, colors: BelrozoColors) {
         }
         // Brute-force lockout: after 3 wrong PINs, refuse for 60 s.
         PinPad(
-            pinEnter = title,
+            title = title,
             error = error,
             colors = colors,
-            onClose = ::close,
+            onCancel = ::close,
         ) { pin ->
             when (step) {
                 PinStep.VERIFY -> {
@@ -74,7 +74,7 @@ private fun ContentPane(store: DeviceStore, colors: BelrozoColors) {
                                     close()
                                 }
                                 "remove" -> {
-                                    store.pin = null
+                                    store.setPin(null)
                                     hasPin = false
                                     close()
                                 }
@@ -104,7 +104,7 @@ private fun ContentPane(store: DeviceStore, colors: BelrozoColors) {
                 }
                 PinStep.CONFIRM ->
                     if (pin == newPin) {
-                        store.pin = pin
+                        store.setPin(pin)
                         hasPin = true
                         close()
                     } else {
@@ -125,7 +125,7 @@ private fun ContentPane(store: DeviceStore, colors: BelrozoColors) {
 
         Text(stringResource(R.string.hide_adult_hint), color = colors.secondary, fontSize = 14.sp)
         SettingsSwitch(
-            text = stringResource(R.string.show_adult),
+            label = stringResource(R.string.show_adult),
             checked = adult,
             colors = colors,
             modifier = Modifier.fillMaxWidth(),

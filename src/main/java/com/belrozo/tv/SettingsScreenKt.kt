@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -156,3 +157,35 @@ fun BoxWithConstraintsScope.settingsScreenContent(
         }
     }
 }
+
+// One page entry: a chip of the compact strip when given a modifier, otherwise a row of the side list.
+@Composable
+private fun LazyItemScope.settingsPageItem(
+    colors: BelrozoColors,
+    item: Pair<String, Int>,
+    modifier: Modifier? = null,
+    selectedKey: String,
+    focusRequester: FocusRequester?,
+    selectedPage: MutableState<String>,
+    compact: Boolean = false,
+) {
+    // Only the selected page's item attaches the requester, so the stand-in for the others is never used.
+    val first = focusRequester ?: FocusRequester()
+    if (modifier != null) SettingsScreenChip(listOf(item), colors, modifier, selectedKey, first, selectedPage)(this, 0)
+    else SettingsScreenItem(listOf(item), colors, selectedKey, first, compact, selectedPage)(this, 0)
+}
+
+// The settings screen's body; the names are those SettingsScreen calls it with.
+@Composable
+internal fun BoxWithConstraintsScope.SettingsContent(
+    state: TvState,
+    app: BelrozoApplication,
+    colors: BelrozoColors,
+    onRefreshPlaylists: () -> Unit,
+    onSelectPlaylist: (String) -> Unit,
+    page: MutableState<String>,
+    weather: WeatherState,
+    initialPage: String,
+    onBack: () -> Unit,
+    contentFocus: FocusRequester,
+) = settingsScreenContent(state, app, colors, onRefreshPlaylists, onSelectPlaylist, page, weather, initialPage, onBack, contentFocus)

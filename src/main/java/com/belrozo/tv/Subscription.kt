@@ -39,10 +39,10 @@ fun parseSubscription(json: JSONObject): SubscriptionInfo {
     return SubscriptionInfo(seconds?.times(1000), false, expired)
 }
 
-fun subscriptionCredentials(source: PlaylistSource): XtreamCredentials? {
-    source.xtream?.let { return it }
+fun PlaylistSource.subscriptionCredentials(): XtreamCredentials? {
+    xtream?.let { return it }
     return runCatching {
-        val uri = URI(source.url)
+        val uri = URI(url)
         if (uri.scheme !in xtreamRequestDetails || uri.host == null || uri.rawUserInfo != null) {
             return null
         }

@@ -33,13 +33,13 @@ data class TvState(
     val hasMoreItems: Boolean = false,
     val itemsLoading: Boolean = false,
     val selected: CatalogItem? = null,
-    val playbackEpisode: Episode? = null,
+    val playEpisode: Episode? = null,
     val query: String = "",
     val fullScreen: Boolean = false,
     val seriesDetails: SeriesDetails? = null,
     val selectedSeason: Int? = null,
     val epg: List<EpgEntry>? = null,
-    val drawerVisible: Boolean = false,
+    val focusDrawerOnReturn: Boolean = false,
     val error: Int? = null
 ) {
     // This depends only on a catalog being present, not on accessStatus.
@@ -49,7 +49,7 @@ data class TvState(
     // The episode being played wins over the selected item's own stream, and the demo URL is used
     // only when neither gives one. With nothing selected this still yields the demo URL. It is
     // null only when all three are null.
-    val playbackUrl: String? get() = playbackEpisode?.streamUrl ?: selected?.streamUrl ?: demoUrl
+    val playbackUrl: String? get() = playEpisode?.streamUrl ?: selected?.streamUrl ?: demoUrl
     // Only an episode or a movie can resume. Any other item type, or no selection, cannot.
-    val canResumePlayback: Boolean get() = playbackEpisode != null || selected?.type == "movies"
+    val canResumePlayback: Boolean get() = playEpisode != null || selected?.type == "movies"
 }

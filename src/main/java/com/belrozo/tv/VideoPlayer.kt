@@ -360,7 +360,7 @@ private fun savePosition(
             url,
             player.currentPosition,
             player.duration,
-            completed = player.playbackState == Player.STATE_ENDED,
+            ended = player.playbackState == Player.STATE_ENDED,
             scope = historyScope,
         )
     }

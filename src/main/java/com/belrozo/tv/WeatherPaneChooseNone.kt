@@ -3,6 +3,6 @@ package com.belrozo.tv
 /**
  * Passes null to the same choose call that takes a place.
  */
-private suspend fun weatherPaneChooseNone(repository: WeatherRepository) {
+internal suspend fun weatherPaneChooseNone(repository: WeatherRepository) {
     repository.choose(null)
 }

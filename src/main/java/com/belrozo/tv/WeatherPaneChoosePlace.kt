@@ -3,6 +3,6 @@ package com.belrozo.tv
 /**
  * Forwards the given place to the repository's choose unchanged.
  */
-private suspend fun weatherPaneChoosePlace(repository: WeatherRepository, place: WeatherPlace) {
+internal suspend fun weatherPaneChoosePlace(repository: WeatherRepository, place: WeatherPlace) {
     repository.choose(place)
 }

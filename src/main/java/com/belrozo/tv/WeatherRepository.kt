@@ -73,7 +73,7 @@ class WeatherRepository(context: Context) {
             val place = chosen ?: if (age < 0 || age >= 30 * 60_000) locate() else storedPlace(AUTOMATIC) ?: locate()
             // The old reading is kept only while the place is unchanged, so a forecast for another
             // place is never shown.
-            mutable.value = mutable.value.copy(place = place, reading = mutable.value.reading.takeIf { mutable.value.place == place }, usingAuto = chosen == null)
+            mutable.value = mutable.value.copy(place = place, reading = mutable.value.reading.takeIf { mutable.value.place == place }, automatic = chosen == null)
             val sameArea = preferences.getString(COORDINATES, null) == place.coordinates
             // A cached forecast is reused only for the same coordinates as the place now in use.
             val cached = preferences.getString(FORECAST, null)?.takeIf { sameArea }
