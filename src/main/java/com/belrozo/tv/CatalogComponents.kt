@@ -64,7 +64,7 @@ fun CatalogCategories(
     val pad = if (compact) 8.dp else 14.dp
     val itemGap = if (compact) 6.dp else 10.dp
     // A null content type is passed on as an empty string, so the call never receives null.
-    val categories = state.visibleCategories(state.selectedContentType ?: "")
+    val categories = visibleCategories(state, state.selectedContentType ?: "")
     Column(
         Modifier
             .width(if (compact) 180.dp else 250.dp)
@@ -174,7 +174,7 @@ fun CatalogCategoryChips(
     onSelectFilter: (LibraryFilter) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val categories = state.visibleCategories(state.selectedContentType ?: "")
+    val categories = visibleCategories(state, state.selectedContentType ?: "")
     val recentFilter =
         if (state.selectedContentType == "live") LibraryFilter.RECENT_VIEWED else LibraryFilter.RECENT
     // Filter chips use only this background; category chips add the width cap below. For example,

@@ -23,7 +23,7 @@ internal class MainViewModel(
     private var liveHistoryOrder: List<String> = emptyList()
     internal val provider = ProviderCatalog()
     private var activeToken: String? = null
-    private var connectionJob: Job? = null
+    internal var connectionJob: Job? = null
     private var playlistJob: Job? = null
     private var epgJob: Job? = null
     private var seriesJob: Job? = null
@@ -577,7 +577,7 @@ internal class MainViewModel(
         }
     }
 
-    private suspend fun loadCatalog(source: PlaylistSource) {
+    internal suspend fun loadCatalog(source: PlaylistSource) {
         // Bumps catalogGeneration before reading it, so any earlier load, item, EPG, series or
         // search work sees a stale generation and discards its result.
         cancelCatalogWork()
@@ -739,7 +739,7 @@ internal class MainViewModel(
         }
     }
 
-    private fun applyBootstrap(bootstrap: Bootstrap) {
+    internal fun applyBootstrap(bootstrap: Bootstrap) {
         // A loaded catalog that no longer matches the server assignment is discarded immediately
         // rather than waiting for the next load.
         loadedSource?.takeUnless { matchesAssignment(it, bootstrap) }?.let {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode
  * as Android would, lets it register and settle, prints what the screen shows and saves a PNG of it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "television-w960dp-h540dp")
+@Config(qualifiers = "w960dp-h540dp-land-television")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
