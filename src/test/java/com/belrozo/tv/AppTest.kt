@@ -13,6 +13,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** Runs the app as MainActivity joins it, on a television screen, with the stand-ins on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +31,7 @@ abstract class AppTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
         val model = model()
-        compose.waitUntil(20_000) { model.state.value.deviceKey != null }
+        waitFor(20_000) { model.state.value.deviceKey != null }
         return model
     }
 
@@ -56,7 +57,7 @@ abstract class AppTest {
             Bootstrap("licensed", model.state.value.deviceIdentifier, model.state.value.deviceKey, null, null, null, null, 1, 60),
         )
         model.viewModelScope.launch { model.loadCatalog(xtreamSource()) }
-        compose.waitUntil(20_000) { model.state.value.catalog?.sections?.none { it.loading } == true }
+        waitFor(20_000) { model.state.value.catalog?.sections?.none { it.loading } == true }
         return model
     }
 
@@ -65,7 +66,10 @@ abstract class AppTest {
         XtreamCredentials(StandIns.xtreamServerUrl, StandIns.xtreamUsername, StandIns.xtreamPassword),
     )
 
-    fun waitForText(text: String, timeout: Long = 10_000) = compose.waitUntil(timeout) {
+    /** Compose's waitUntil doesn't run Robolectric's paused main looper, where network results resume. */
+    fun waitFor(timeout: Long = 10_000, done: () -> Boolean) = compose.waitUntil(timeout) { ShadowLooper.idleMainLooper(); done() }
+
+    fun waitForText(text: String, timeout: Long = 10_000) = waitFor(timeout) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 }

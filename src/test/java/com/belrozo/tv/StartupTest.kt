@@ -1,7 +1,6 @@
 package com.belrozo.tv
 
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.belrozo.tv.stubs.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,6 +13,6 @@ class StartupTest : AppTest() {
         assertEquals("expired", state.accessStatus)
         waitForText(device.deviceKey)
         compose.onNodeWithText(state.portalUrl!!).assertExists()
-        compose.onNodeWithText("Check playlist").performClick()
+        compose.onNodeWithText(device.deviceIdentifier).assertExists()
     }
 }
