@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalContext
@@ -37,10 +38,10 @@ private fun DashboardHome(
     onSettings: () -> Unit,
 ) {
     // remember keeps one requester across recompositions, and LaunchedEffect(Unit) requests focus
-    // only on first composition, so the content below must attach it by then.
+    // only once, after the first frame has laid out the BoxWithConstraints content that attaches it.
     val requester = remember { FocusRequester() }
     // Move focus to the first item once the dashboard is shown
-    LaunchedEffect(Unit) { requester.requestFocus() }
+    LaunchedEffect(Unit) { withFrameNanos { }; requester.requestFocus() }
     BoxWithConstraints(Modifier.fillMaxSize().background(colors.background)) {
         // Passing this hands over the constraints scope so the content can size itself to the
         // available space.

@@ -680,7 +680,7 @@ internal class MainViewModel(
         // Only category-based types are re-checked. A hidden current category falls back to the
         // first visible one, and a hidden selected item is closed, leaving full screen.
         if (state.selectedContentType in categoryContentTypes) {
-            if (!categoryVisible(state.selectedContentType ?: "", state.selectedCategoryId, hidden)) {
+            if (state.selectedCategoryId != null && visibleCategories(next, state.selectedContentType ?: "").none { it.id == state.selectedCategoryId }) {
                 val category = visibleCategories(next, state.selectedContentType ?: "").firstOrNull()
                 next = next.copy(selectedCategoryId = category?.id)
             }

@@ -19,6 +19,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -48,9 +49,10 @@ fun PlaylistSetupScreen(
     // The same 1.3 threshold is applied in the step 2 and action layouts, so large text stacks
     // every row consistently.
     val largeFontScale = density.fontScale > 1.3f
-    // Runs once, on first composition. It relies on exactly one check button carrying checkFocus
-    // in whichever layout is active; a layout switch does not request focus again.
-    LaunchedEffect(Unit) { checkFocus.requestFocus() }
+    // Runs once, after the first frame has laid out the BoxWithConstraints content that holds the
+    // check button. It relies on exactly one check button carrying checkFocus in whichever layout is
+    // active; a layout switch does not request focus again.
+    LaunchedEffect(Unit) { withFrameNanos { }; checkFocus.requestFocus() }
 
     BoxWithConstraints(
         modifier = Modifier
