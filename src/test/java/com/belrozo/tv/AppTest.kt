@@ -49,16 +49,20 @@ abstract class AppTest {
 
     /**
      * Behind the licence check: the backend stand-in never grants, so the test itself stops the
-     * polling and hands the view model a licensed bootstrap and the Xtream stand-in's playlist.
+     * polling and hands the view model a licensed bootstrap and a playlist to load.
      */
-    internal fun licensed(model: MainViewModel = launch()): MainViewModel {
+    internal fun loadLicensed(source: PlaylistSource, model: MainViewModel = launch()): MainViewModel {
         model.connectionJob?.cancel()
         model.applyBootstrap(
             Bootstrap("licensed", model.state.value.deviceIdentifier, model.state.value.deviceKey, null, null, null, null, 1, 60),
         )
-        model.viewModelScope.launch { model.loadCatalog(xtreamSource()) }
-        waitFor(20_000) { model.state.value.catalog?.sections?.none { it.loading } == true }
+        model.viewModelScope.launch { model.loadCatalog(source) }
         return model
+    }
+
+    /** Behind the licence check, with the Xtream stand-in's catalog loaded. */
+    internal fun licensed(model: MainViewModel = launch()): MainViewModel = loadLicensed(xtreamSource(), model).also {
+        waitFor { it.state.value.catalog?.sections?.none { section -> section.loading } == true }
     }
 
     fun xtreamSource() = PlaylistSource(
@@ -67,7 +71,7 @@ abstract class AppTest {
     )
 
     /** Compose's waitUntil doesn't run Robolectric's paused main looper, where network results resume. */
-    fun waitFor(timeout: Long = 10_000, done: () -> Boolean) = compose.waitUntil(timeout) { ShadowLooper.idleMainLooper(); done() }
+    fun waitFor(timeout: Long = 20_000, done: () -> Boolean) = compose.waitUntil(timeout) { ShadowLooper.idleMainLooper(); done() }
 
     fun waitForText(text: String, timeout: Long = 10_000) = waitFor(timeout) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

@@ -1,6 +1,5 @@
 package com.belrozo.tv
 
-import androidx.lifecycle.viewModelScope
 import com.belrozo.tv.stubs.StandIns
 import com.sun.net.httpserver.HttpServer
 import java.io.IOException
@@ -8,7 +7,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URL
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,13 +29,13 @@ class CatalogTest : AppTest() {
         // The provider's series actions fail for a while on the way to the Xtream stand-in.
         val link = FlakyLink()
         try {
-            val model = loadInto(xtreamSource().let { it.copy(xtream = it.xtream!!.copy(serverUrl = link.url)) })
-            until { model.state.value.error == R.string.catalog_retry }
+            val model = loadLicensed(xtreamSource().let { it.copy(xtream = it.xtream!!.copy(serverUrl = link.url)) })
+            waitFor { model.state.value.error == R.string.catalog_retry }
             assertEquals(listOf(false, false, true), model.state.value.catalog!!.sections.map { it.loading })
             assertEquals(0, model.state.value.catalog!!.sections[2].total)
             link.failing = false
             ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS)
-            until { model.state.value.catalog!!.sections.none { it.loading } }
+            waitFor { model.state.value.catalog!!.sections.none { it.loading } }
             assertEquals(ContentSection("series", 6), model.state.value.catalog!!.sections[2])
             assertNull(runBlocking { model.provider.loadRemaining() })
         } finally {
@@ -50,14 +48,14 @@ class CatalogTest : AppTest() {
         val model = licensed()
         model.selectContentType("live")
         model.selectCategory("103")
-        until { !model.state.value.itemsLoading && model.state.value.items.size == 100 }
+        waitFor { !model.state.value.itemsLoading && model.state.value.items.size == 100 }
         assertTrue(model.state.value.hasMoreItems)
         model.loadMore()
-        until { model.state.value.items.size == 104 }
+        waitFor { model.state.value.items.size == 104 }
         assertFalse(model.state.value.hasMoreItems)
         model.search(" amsterdam")
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
-        until { !model.state.value.itemsLoading && model.state.value.items.size < 100 }
+        waitFor { !model.state.value.itemsLoading && model.state.value.items.size < 100 }
         assertEquals(listOf("NL: Amsterdam TV", "NL: Amsterdam Plus", "NL: Amsterdam Eén", "NL: Amsterdam Extra"),
             model.state.value.items.map { it.name })
     }
@@ -85,9 +83,9 @@ class CatalogTest : AppTest() {
     fun selectingAChannelLoadsItsEpgInOrder() {
         val model = licensed()
         model.selectContentType("live")
-        until { model.state.value.items.isNotEmpty() }
+        waitFor { model.state.value.items.isNotEmpty() }
         model.selectItem(model.state.value.items.first { it.name == "NL: Nieuws 24" })
-        until { model.state.value.epg != null }
+        waitFor { model.state.value.epg != null }
         val epg = model.state.value.epg!!
         assertEquals(4, epg.size)
         // The news schedule has 30-minute slots, one after the other, in seconds.
@@ -101,9 +99,9 @@ class CatalogTest : AppTest() {
     fun selectingASeriesLoadsItsSeasonsAndEpisodes() {
         val model = licensed()
         model.selectContentType("series")
-        until { model.state.value.items.isNotEmpty() }
+        waitFor { model.state.value.items.isNotEmpty() }
         model.selectItem(model.state.value.items.first { it.name == "EN: The Lighthouse Years (2020)" })
-        until { model.state.value.seriesDetails != null }
+        waitFor { model.state.value.seriesDetails != null }
         val details = model.state.value.seriesDetails!!
         assertEquals(listOf(1 to "Season 1", 2 to "Season 2"), details.seasons.map { it.number to it.name })
         assertEquals(mapOf(1 to 4, 2 to 3), details.episodes.mapValues { it.value.size })
@@ -116,7 +114,7 @@ class CatalogTest : AppTest() {
     @Test
     fun subscriptionDaysComeFromTheXtreamUserInfo() {
         val model = licensed()
-        until { model.state.value.subscription != null }
+        waitFor { model.state.value.subscription != null }
         assertEquals(SubscriptionRemaining(SubscriptionStatus.DAYS, 45),
             model.state.value.subscription!!.remaining(System.currentTimeMillis()))
     }
@@ -127,21 +125,10 @@ class CatalogTest : AppTest() {
         val source = PlaylistSource("M3U", 1, StandIns.m3uUrl, null)
         val error = runCatching { runBlocking { ProviderCatalog().load(source) } }.exceptionOrNull()
         assertTrue(error != null && error !is IOException)
-        val model = loadInto(source)
-        until { model.state.value.error == R.string.playlist_error }
+        val model = loadLicensed(source)
+        waitFor { model.state.value.error == R.string.playlist_error }
         assertEquals(R.string.playlist_error, model.state.value.playlistsError)
         assertNull(model.state.value.catalog)
-    }
-
-    /** compose.waitUntil alone doesn't run the paused main looper's posted work (results from IO). */
-    private fun until(done: () -> Boolean) = compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); done() }
-
-    private fun loadInto(source: PlaylistSource): MainViewModel {
-        val model = launch()
-        model.connectionJob?.cancel()
-        model.applyBootstrap(Bootstrap("licensed", model.state.value.deviceIdentifier, model.state.value.deviceKey, null, null, null, null, 1, 60))
-        model.viewModelScope.launch { model.loadCatalog(source) }
-        return model
     }
 
     /** A loopback link to the Xtream stand-in that answers 503 to series actions while [failing]. */

@@ -19,11 +19,9 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowLooper
 
 class DashboardWeatherTest : AppTest() {
     /** Waits for app state: compose.waitUntil alone doesn't run the paused main looper's posted work. */
-    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); condition() }
 
     @Test
     fun dashboardTilesClockSubscriptionSettingsAndRefresh() {
@@ -33,7 +31,7 @@ class DashboardWeatherTest : AppTest() {
         for ((type, label) in listOf("live" to "Live TV", "movies" to "Movies", "series" to "Series")) {
             assertTrue(totals.getValue(type) > 0)
             compose.onNode(hasText(label) and hasText("${totals[type]} available")).performClick()
-            until { model.state.value.selectedContentType == type }
+            waitFor { model.state.value.selectedContentType == type }
             compose.runOnUiThread { model.showContentMenu() }
         }
         // The Xtream stand-in's account is valid for 45 days (its user_info exp_date).
@@ -52,7 +50,7 @@ class DashboardWeatherTest : AppTest() {
         compose.onNodeWithText("Back").performClick()
         // Refresh retries: it reconnects to the backend, whose stand-in refuses the licence.
         compose.onNodeWithContentDescription("Refresh").performClick()
-        until { !model.state.value.activated }
+        waitFor { !model.state.value.activated }
         waitForText("Check playlist")
     }
 
@@ -64,7 +62,7 @@ class DashboardWeatherTest : AppTest() {
             activity().getString(R.string.weather_summary, state.reading!!.temperature.roundToInt(), activity().getString(state.reading.condition))
         }
         // The IP location stand-in places loopback in Utrecht.
-        until { weather.state.value.reading != null }
+        waitFor { weather.state.value.reading != null }
         val located = weather.state.value
         assertEquals("Utrecht" to true, located.place?.name to located.automatic)
         compose.onNode(hasText("Utrecht") and hasText(summary(located))).performClick()
@@ -78,7 +76,7 @@ class DashboardWeatherTest : AppTest() {
         compose.onNodeWithText("Search place").performScrollTo().performClick()
         waitForText("Amsterdam, Nederland")
         compose.onNodeWithText("Amsterdam, Nederland").performScrollTo().performClick()
-        until { weather.state.value.run { place?.name == "Amsterdam" && reading != null } }
+        waitFor { weather.state.value.run { place?.name == "Amsterdam" && reading != null } }
         val chosen = weather.state.value
         assertEquals(WeatherPlace("Amsterdam", "Nederland", 52.3728, 4.8936) to false, chosen.place to chosen.automatic)
         compose.onNodeWithText("Back").performClick()

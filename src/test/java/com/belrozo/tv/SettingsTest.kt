@@ -22,13 +22,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 class SettingsTest : AppTest() {
     /** Waits pumping the paused main looper, so results from the IO threads come through. */
-    private fun until(done: () -> Boolean) = compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); done() }
 
-    private fun see(text: String) = until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun see(text: String) = waitFor { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Clicks the node showing [text] (or so named), scrolled into view first when it sits in a scrolling parent. */
     private fun click(text: String, node: SemanticsMatcher = hasText(text)) {
@@ -63,7 +61,7 @@ class SettingsTest : AppTest() {
         openSettings("Playlists")
         compose.waitForIdle()
         // The page refreshes on entry; the backend hands this unlicensed device no playlist.
-        until { !model.state.value.playlistsBusy }
+        waitFor { !model.state.value.playlistsBusy }
         see("No playlists.")
         // Behind the licence check, with the list the backend would send: PUT playlist/active still answers 403.
         licensed(model)
@@ -96,7 +94,7 @@ class SettingsTest : AppTest() {
         click("News")
         click("Movies")
         click("Action")
-        until { model.state.value.hiddenCategories["movies"] == setOf("201") }
+        waitFor { model.state.value.hiddenCategories["movies"] == setOf("201") }
         assertEquals(setOf("101"), model.state.value.hiddenCategories["live"])
         assertEquals(listOf("202", "203"), model.state.value.visibleCategories("movies").map { it.id })
         click("Back")
