@@ -1,12 +1,16 @@
 package com.belrozo.tv
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.belrozo.tv.stubs.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartupTest : AppTest() {
     @Test
     fun registersAndShowsTheSetupScreenWithTheIssuedCredentials() {
@@ -17,6 +21,10 @@ class StartupTest : AppTest() {
         waitForText(device.deviceKey)
         compose.onNodeWithText(state.portalUrl!!).assertExists()
         compose.onNodeWithText(device.deviceIdentifier).assertExists()
-        compose.onNodeWithText("Check playlist").assertIsFocused()
+        // The focused TV button shows its focused colours (text colour behind, instead of the accent).
+        val button = compose.onNodeWithText("Check playlist").assertIsFocused().fetchSemanticsNode().boundsInWindow
+        val view = activity().window.decorView
+        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        assertEquals(0xFFF5F5F7.toInt(), screen.getPixel(button.left.toInt() + 8, button.center.y.toInt()))
     }
 }
