@@ -15,6 +15,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
+import org.json.JSONObject
 
 internal class BackendStandIn(private val releases: File) {
     private class Device(
@@ -102,11 +103,11 @@ internal class BackendStandIn(private val releases: File) {
             "device_identifier" to device.identifier,
             "device_key" to device.key,
             "trial_ends_at" to null,
-            "portal_url" to config.str("portal_url"),
-            "lifetime_price" to config.str("lifetime_price"),
+            "portal_url" to config.getString("portal_url"),
+            "lifetime_price" to config.getString("lifetime_price"),
             "demo_stream_url" to null,
             "playlist_version" to null,
-            "poll_after_seconds" to (config.num("poll_after_seconds")?.toLong() ?: 5L),
+            "poll_after_seconds" to config.optLong("poll_after_seconds", 5L),
             "playlist_id" to null,
             "playlists_version" to null,
         )
@@ -173,12 +174,12 @@ internal class BackendStandIn(private val releases: File) {
     private fun newToken() = ByteArray(24).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
     private fun newKey(): String {
-        val alphabet = config.str("device_key_alphabet")!!
-        val length = config.num("device_key_length")!!.toInt()
+        val alphabet = config.getString("device_key_alphabet")
+        val length = config.getInt("device_key_length")
         return String(CharArray(length) { alphabet[random.nextInt(alphabet.length)] }).chunked(4).joinToString("-")
     }
 
-    private fun Map<String, Any?>?.text(key: String) = (this?.get(key) as? String)?.takeIf { it.isNotBlank() }
+    private fun JSONObject?.text(key: String) = (this?.opt(key) as? String)?.takeIf { it.isNotBlank() }
 
     private fun message(text: String) = mapOf("message" to text)
 

@@ -20,6 +20,7 @@ import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.roundToLong
 import kotlin.math.sin
+import org.json.JSONObject
 
 internal class ForecastStandIn {
     val server = serve("met.no", ::handle)
@@ -43,7 +44,7 @@ internal class ForecastStandIn {
         val since = exchange.requestHeaders.getFirst("If-Modified-Since")
             ?.let { runCatching { ZonedDateTime.parse(it, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli() }.getOrNull() }
         if (since != null && since >= run) return exchange.sendBytes(304, ByteArray(0), "application/json", headers)
-        exchange.sendBytes(200, Json.write(forecast(place, run)).toByteArray(), "application/json", headers, gzip = true)
+        exchange.sendBytes(200, JSONObject(forecast(place, run)).toString().toByteArray(), "application/json", headers, gzip = true)
     }
 
     private class Place(val lat: Double, val lon: Double, val altitude: Double) {

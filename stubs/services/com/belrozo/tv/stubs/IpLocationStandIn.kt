@@ -8,9 +8,11 @@ package com.belrozo.tv.stubs
 import com.sun.net.httpserver.HttpExchange
 import java.math.BigInteger
 import java.net.InetAddress
+import org.json.JSONArray
+import org.json.JSONObject
 
 internal class IpLocationStandIn {
-    private val networks = Json.parse(dataFile("weather/ip-locations.json").readText()) as List<*>
+    private val networks = JSONArray(dataFile("weather/ip-locations.json").readText()).objects()
 
     val server = serve("ipwho.is", ::handle)
 
@@ -22,18 +24,15 @@ internal class IpLocationStandIn {
         val answer: Map<String, Any?> = when (val network = address?.let(::find)) {
             null -> linkedMapOf("ip" to ip, "success" to false, "message" to if (address == null) "Invalid IP address" else "Reserved range")
             else -> linkedMapOf<String, Any?>("ip" to ip, "success" to true) +
-                network.filterKeys { it != "network" && it != "timezone" } +
-                mapOf("timezone" to mapOf("id" to network.str("timezone")))
+                network.keys().asSequence().filter { it != "network" && it != "timezone" }.associateWith { network.get(it) } +
+                mapOf("timezone" to mapOf("id" to network.getString("timezone")))
         }
         val fields = exchange.parameters().one("fields")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }
         exchange.sendJson(200, if (fields == null) answer else answer.filterKeys { it in fields })
     }
 
-    private fun find(address: InetAddress): Map<String, Any?>? = networks.map {
-        @Suppress("UNCHECKED_CAST")
-        it as Map<String, Any?>
-    }.firstOrNull { network ->
-        val (base, bits) = network.str("network")!!.split('/')
+    private fun find(address: InetAddress): JSONObject? = networks.firstOrNull { network ->
+        val (base, bits) = network.getString("network").split('/')
         val net = InetAddress.getByName(base).address
         val own = address.address
         net.size == own.size && bits.toInt().let { prefix ->

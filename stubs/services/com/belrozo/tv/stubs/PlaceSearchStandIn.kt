@@ -9,12 +9,11 @@ package com.belrozo.tv.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import java.text.Normalizer
+import org.json.JSONArray
+import org.json.JSONObject
 
 internal class PlaceSearchStandIn {
-    private val places = (Json.parse(dataFile("weather/places.json").readText()) as List<*>).map {
-        @Suppress("UNCHECKED_CAST")
-        it as Map<String, Any?>
-    }
+    private val places = JSONArray(dataFile("weather/places.json").readText()).objects()
 
     val server = serve("photon", ::handle)
 
@@ -27,39 +26,39 @@ internal class PlaceSearchStandIn {
         val limit = query.one("limit")?.toIntOrNull()?.coerceIn(1, 50) ?: 15
         val terms = words(q)
         val found = places
-            .filter { layers.isEmpty() || it.str("layer") in layers }
+            .filter { layers.isEmpty() || it.getString("layer") in layers }
             .filter { place ->
-                val own = (names(place) + listOf(place.str("state"), place.str("country"))).flatMap { words(it.orEmpty()) }
+                val own = (names(place) + listOf(place.getString("state"), place.getString("country"))).flatMap { words(it) }
                 terms.all { term -> own.any { it.startsWith(term) } }
             }
-            .sortedWith(compareByDescending<Map<String, Any?>> { place -> names(place).any { words(it.orEmpty()) == terms } }
-                .thenByDescending { it.num("population") ?: 0.0 })
+            .sortedWith(compareByDescending<JSONObject> { place -> names(place).any { words(it) == terms } }
+                .thenByDescending { it.optDouble("population", 0.0) })
             .take(limit)
         exchange.sendJson(200, mapOf(
             "type" to "FeatureCollection",
             "features" to found.map { place ->
                 mapOf(
                     "type" to "Feature",
-                    "geometry" to mapOf("type" to "Point", "coordinates" to listOf(place.num("lon"), place.num("lat"))),
+                    "geometry" to mapOf("type" to "Point", "coordinates" to listOf(place.getDouble("lon"), place.getDouble("lat"))),
                     "properties" to listOfNotNull(
                         "osm_type" to "R",
-                        "osm_id" to place.num("osm_id")?.toLong(),
+                        "osm_id" to place.getLong("osm_id"),
                         "osm_key" to "place",
-                        "osm_value" to place.str("osm_value"),
-                        "type" to place.str("layer"),
-                        "countrycode" to place.str("countrycode"),
-                        "name" to place.str("name"),
-                        "country" to place.str("country"),
-                        place.str("city")?.let { "city" to it },
-                        "state" to place.str("state"),
+                        "osm_value" to place.getString("osm_value"),
+                        "type" to place.getString("layer"),
+                        "countrycode" to place.getString("countrycode"),
+                        "name" to place.getString("name"),
+                        "country" to place.getString("country"),
+                        (place.opt("city") as? String)?.let { "city" to it },
+                        "state" to place.getString("state"),
                     ).toMap(),
                 )
             },
         ))
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun names(place: Map<String, Any?>): List<String?> = listOf(place.str("name")) + (place["alt_names"] as List<String>?).orEmpty()
+    private fun names(place: JSONObject): List<String> =
+        listOf(place.getString("name")) + place.optJSONArray("alt_names")?.let { List(it.length(), it::getString) }.orEmpty()
 
     private fun words(text: String): List<String> =
         Normalizer.normalize(text.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}"), "")

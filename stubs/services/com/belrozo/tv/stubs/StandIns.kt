@@ -23,6 +23,7 @@ import java.net.URLConnection
 import java.net.URLStreamHandler
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
+import org.json.JSONArray
 
 /** A device as the backend stand-in has it registered (read-only copy). */
 data class RegisteredDevice(
@@ -84,16 +85,14 @@ object StandIns {
     /** The devices the backend stand-in has registered now. */
     fun registeredDevices(): List<RegisteredDevice> {
         val text = URL(localUrl("service.example") + "/stand-in/devices").openStream().bufferedReader().use { it.readText() }
-        return (Json.parse(text) as List<*>).map {
-            @Suppress("UNCHECKED_CAST")
-            val device = it as Map<String, Any?>
+        return JSONArray(text).objects().map { device ->
             RegisteredDevice(
-                device.str("installation_id")!!,
-                device.str("device_identifier")!!,
-                device.str("device_key")!!,
-                device.str("device_token")!!,
-                device.str("app_version"),
-                device.str("status")!!,
+                device.getString("installation_id"),
+                device.getString("device_identifier"),
+                device.getString("device_key"),
+                device.getString("device_token"),
+                device.opt("app_version") as? String,
+                device.getString("status"),
             )
         }
     }

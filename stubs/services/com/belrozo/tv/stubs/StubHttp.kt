@@ -1,6 +1,6 @@
 // Plumbing of the test-side stand-ins (not a stand-in itself): starts a JDK HttpServer on
-// 127.0.0.1 with an ephemeral port, reads requests and writes answers (JSON, files with byte
-// ranges), and finds the data files the stand-ins ship under stubs/services/data/.
+// 127.0.0.1 with an ephemeral port, reads requests and writes answers (JSON through org.json,
+// files with byte ranges), and finds the data files the stand-ins ship under stubs/services/data/.
 package com.belrozo.tv.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -12,6 +12,8 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.Executors
 import java.util.zip.GZIPOutputStream
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** The stand-ins' data folder, relative to the project root (the working directory under Maven). */
 internal val dataRoot: File by lazy {
@@ -23,7 +25,10 @@ internal val dataRoot: File by lazy {
 
 internal fun dataFile(path: String): File = File(dataRoot, path)
 
-internal fun readData(path: String): Any? = Json.parse(dataFile(path).readText())
+internal fun readData(path: String): JSONObject = JSONObject(dataFile(path).readText())
+
+/** The objects of a JSON array, as a list. */
+internal fun JSONArray.objects(): List<JSONObject> = List(length()) { getJSONObject(it) }
 
 /**
  * Serves [handle] on 127.0.0.1 at an ephemeral port. A failure inside a handler answers 500 with
@@ -65,12 +70,13 @@ internal fun HttpExchange.parameters(): Map<String, List<String>> {
 
 internal fun Map<String, List<String>>.one(name: String): String? = this[name]?.firstOrNull()
 
-internal fun HttpExchange.bodyJson(): Map<String, Any?>? =
+internal fun HttpExchange.bodyJson(): JSONObject? =
     requestBody.bufferedReader().readText().takeIf { it.isNotBlank() }
-        ?.let { runCatching { Json.parse(it) }.getOrNull() as? Map<String, Any?> }
+        ?.let { runCatching { JSONObject(it) }.getOrNull() }
 
+/** Sends [value] (maps, lists, org.json values) as JSON. */
 internal fun HttpExchange.sendJson(status: Int, value: Any?, headers: Map<String, String> = emptyMap()) =
-    sendBytes(status, Json.write(value).toByteArray(), "application/json; charset=utf-8", headers)
+    sendBytes(status, JSONObject.wrap(value).toString().toByteArray(), "application/json; charset=utf-8", headers)
 
 internal fun HttpExchange.sendText(status: Int, text: String, contentType: String = "text/plain; charset=utf-8") =
     sendBytes(status, text.toByteArray(), contentType)

@@ -9,11 +9,12 @@ package com.belrozo.tv.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import java.text.Normalizer
+import org.json.JSONObject
 
 internal class TmdbStandIn {
     private val data = readData("tmdb/titles.json")
-    val apiKey: String = data.obj("accepted_keys").str("api_key")!!
-    val readAccessToken: String = data.obj("accepted_keys").str("read_access_token")!!
+    val apiKey: String = data.getJSONObject("accepted_keys").getString("api_key")
+    val readAccessToken: String = data.getJSONObject("accepted_keys").getString("read_access_token")
 
     val server = serve("tmdb", ::handle)
 
@@ -34,22 +35,22 @@ internal class TmdbStandIn {
         val titleKey = if (tv) "name" else "title"
         val originalKey = if (tv) "original_name" else "original_title"
         val dateKey = if (tv) "first_air_date" else "release_date"
-        val found = if (terms.isEmpty()) emptyList() else data.list(type)
+        val found = if (terms.isEmpty()) emptyList() else data.getJSONArray(type).objects()
             .filter { entry ->
-                val own = words(entry.str(titleKey).orEmpty()) + words(entry.str(originalKey).orEmpty())
+                val own = words(entry.optString(titleKey)) + words(entry.optString(originalKey))
                 terms.all { term -> own.any { it.startsWith(term) } } &&
-                    (year == null || entry.str(dateKey).orEmpty().startsWith(year))
+                    (year == null || entry.optString(dateKey).startsWith(year))
             }
-            .sortedWith(compareByDescending<Map<String, Any?>> {
-                words(it.str(titleKey).orEmpty()) == terms || words(it.str(originalKey).orEmpty()) == terms
-            }.thenByDescending { it.num("popularity") ?: 0.0 })
+            .sortedWith(compareByDescending<JSONObject> {
+                words(it.optString(titleKey)) == terms || words(it.optString(originalKey)) == terms
+            }.thenByDescending { it.optDouble("popularity", 0.0) })
         val page = query.one("page")?.toIntOrNull()?.coerceAtLeast(1) ?: 1
         exchange.sendJson(200, mapOf(
             "page" to page,
             "results" to found.drop((page - 1) * 20).take(20).map { entry ->
-                val id = entry.num("id")!!.toLong()
-                entry + mapOf("adult" to false, "poster_path" to "/$id-poster.jpg", "backdrop_path" to "/$id-backdrop.jpg") +
-                    (if (tv) emptyMap() else mapOf("video" to false))
+                val id = entry.getLong("id")
+                JSONObject(entry.toString()).put("adult", false).put("poster_path", "/$id-poster.jpg").put("backdrop_path", "/$id-backdrop.jpg")
+                    .apply { if (!tv) put("video", false) }
             },
             "total_pages" to maxOf(1, (found.size + 19) / 20),
             "total_results" to found.size,
