@@ -1,7 +1,7 @@
-// Stand-in for the unserved androidx.tv:tv-material library: the TV Button and the ButtonDefaults
-// members the app calls, built on androidx.compose.foundation. The button is focusable, clicks on
-// D-pad centre / Enter and on touch, and takes its colours, scale and border from its focused /
-// pressed / disabled state.
+// Stand-in for the unserved androidx.tv:tv-material library: only the members the app calls (the
+// TV Button, its colour, scale, shape and border types, and ButtonDefaults), built on
+// androidx.compose.foundation. The button is focusable, clicks on D-pad centre / Enter and on
+// touch, and takes its colours, scale and border from its focused / pressed / disabled state.
 package androidx.tv.material3
 
 import androidx.compose.foundation.BorderStroke
@@ -68,8 +68,6 @@ class Border(val border: BorderStroke) {
 class ButtonBorder(val border: Border, val focusedBorder: Border, val pressedBorder: Border, val disabledBorder: Border)
 
 object ButtonDefaults {
-    val ContentPadding = PaddingValues(horizontal = 16.dp, vertical = 10.dp)
-
     fun colors(
         containerColor: Color,
         contentColor: Color,
@@ -110,7 +108,7 @@ fun Button(
     shape: ButtonShape = ButtonDefaults.shape(),
     colors: ButtonColors,
     border: ButtonBorder = ButtonDefaults.border(),
-    contentPadding: PaddingValues = ButtonDefaults.ContentPadding,
+    contentPadding: PaddingValues,
     content: @Composable RowScope.() -> Unit,
 ) {
     val interactions = remember { MutableInteractionSource() }

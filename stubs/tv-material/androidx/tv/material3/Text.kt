@@ -1,5 +1,5 @@
-// Stand-in for the unserved androidx.tv:tv-material library: Text, handing on to
-// androidx.compose.material3.Text, whose default colour follows LocalContentColor.
+// Stand-in for the unserved androidx.tv:tv-material library: only the two Text overloads the app
+// calls, handing on to androidx.compose.material3.Text, whose default colour follows LocalContentColor.
 package androidx.tv.material3
 
 import androidx.compose.runtime.Composable

@@ -291,8 +291,8 @@ private fun SeriesDialog(
     // Move focus to the resume action once the episode details are loaded.
     LaunchedEffect(details != null) {
         // The effect runs only when details switch between null and loaded, not on every change.
-        // requestFocus throws while no node carries the requester, which happens when there is
-        // neither a resume episode nor a season, so the failure is swallowed.
+        // requestFocus does nothing (it logs a warning) while no node carries the requester yet,
+        // as when there is neither a resume episode nor a season.
         if (details != null) runCatching { focus.requestFocus() }
     }
     // With usePlatformDefaultWidth off, the modifiers below set the width. widthIn caps the space

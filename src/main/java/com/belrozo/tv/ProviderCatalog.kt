@@ -221,7 +221,8 @@ internal class ProviderCatalog {
                     streamUrl(credentials, "series", id, it.text("container_extension")))
             }
         }.toSortedMap()
-        // Seasons follow the episode lists; a season without a name gets the localized label.
+        // Seasons follow the episode lists; a season without a name stays blank, and SeasonNameText
+        // shows the localized label for it.
         SeriesDetails(
             seasons = episodes.keys.map { Season(it, seasonInfo[it]?.text("name").orEmpty(), seasonInfo[it]?.text("cover")) },
             episodes = episodes,
@@ -259,11 +260,6 @@ internal class ProviderCatalog {
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 10_000
             readTimeout = 30_000
-        }
-        val status = connection.responseCode
-        if (status !in 200..299) {
-            connection.disconnect()
-            throw IOException("HTTP $status")
         }
         return connection.inputStream
     }

@@ -10,11 +10,7 @@ import androidx.media3.ui.PlayerView
  * PlayerView inflated from R.layout.player_view. While double-tap seeking is enabled, a double tap
  * on the right half reports a forward seek and one on the left half a backward seek.
  */
-class SeekGesturePlayerView @JvmOverloads constructor(
-    context: Context,
-    attrs: AttributeSet? = null,
-    defStyleAttr: Int = 0,
-) : PlayerView(context, attrs, defStyleAttr) {
+class SeekGesturePlayerView(context: Context, attrs: AttributeSet?) : PlayerView(context, attrs) {
     var onDoubleTapSeek: ((forward: Boolean) -> Unit)? = null
     private var doubleTapSeekEnabled = false
     private val gestures = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {

@@ -19,7 +19,7 @@ import org.json.JSONObject
 class WeatherRepository(context: Context) {
     private val preferences: SharedPreferences = context.getSharedPreferences("belrozo_weather", Context.MODE_PRIVATE)
     /**
-     * A manual place wins over the last automatic one; usingAuto is true only when no manual place
+     * A manual place wins over the last automatic one; automatic is true only when no manual place
      * is stored.
      */
     private val mutable = MutableStateFlow(
