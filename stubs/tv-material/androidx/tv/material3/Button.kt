@@ -117,30 +117,17 @@ fun Button(
     val click by rememberUpdatedState(onClick)
     // A D-pad centre / Enter press is held here between key down and key up.
     val keyPress = remember { arrayOfNulls<PressInteraction.Press>(1) }
-    val containerColor = when {
-        !enabled -> colors.disabledContainerColor
-        pressed -> colors.pressedContainerColor
-        focused -> colors.focusedContainerColor
-        else -> colors.containerColor
+    // Disabled wins over pressed, and pressed over focused.
+    fun <T> byState(rest: T, focusedValue: T, pressedValue: T, disabledValue: T): T = when {
+        !enabled -> disabledValue
+        pressed -> pressedValue
+        focused -> focusedValue
+        else -> rest
     }
-    val contentColor = when {
-        !enabled -> colors.disabledContentColor
-        pressed -> colors.pressedContentColor
-        focused -> colors.focusedContentColor
-        else -> colors.contentColor
-    }
-    val scaleFactor = when {
-        !enabled -> scale.disabledScale
-        pressed -> scale.pressedScale
-        focused -> scale.focusedScale
-        else -> scale.scale
-    }
-    val stroke = when {
-        !enabled -> border.disabledBorder
-        pressed -> border.pressedBorder
-        focused -> border.focusedBorder
-        else -> border.border
-    }.border
+    val containerColor = byState(colors.containerColor, colors.focusedContainerColor, colors.pressedContainerColor, colors.disabledContainerColor)
+    val contentColor = byState(colors.contentColor, colors.focusedContentColor, colors.pressedContentColor, colors.disabledContentColor)
+    val scaleFactor = byState(scale.scale, scale.focusedScale, scale.pressedScale, scale.disabledScale)
+    val stroke = byState(border.border, border.focusedBorder, border.pressedBorder, border.disabledBorder).border
     Row(
         modifier = modifier
             .graphicsLayer { scaleX = scaleFactor; scaleY = scaleFactor }
