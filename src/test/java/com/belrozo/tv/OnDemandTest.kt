@@ -91,6 +91,8 @@ class OnDemandTest : AppTest() {
         val player = view.player!!
         assertEquals(12_000L, player.currentPosition)
         waitFor { player.isCurrentMediaItemSeekable }
+        // Playback may run on while waiting: the double tap starts from the resume point again.
+        player.seekTo(12_000)
         val start = SystemClock.uptimeMillis()
         listOf(0 to MotionEvent.ACTION_DOWN, 20 to MotionEvent.ACTION_UP, 120 to MotionEvent.ACTION_DOWN, 140 to MotionEvent.ACTION_UP)
             .forEach { (at, action) -> view.dispatchTouchEvent(MotionEvent.obtain(start, start + at, action, view.width * .75f, view.height / 2f, 0)) }
