@@ -35,6 +35,8 @@ abstract class AppTest {
         return model
     }
 
+    fun recreate() { scenario!!.recreate() }
+
     internal fun model(): MainViewModel {
         var model: MainViewModel? = null
         scenario!!.onActivity { model = ViewModelProvider(it)[MainViewModel::class.java] }

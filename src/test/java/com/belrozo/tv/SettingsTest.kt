@@ -1,6 +1,7 @@
 package com.belrozo.tv
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.provider.Settings
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.SemanticsMatcher
@@ -15,12 +16,15 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.core.os.LocaleListCompat
 import com.belrozo.tv.stubs.StandIns
 import java.io.File
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class SettingsTest : AppTest() {
@@ -49,7 +53,17 @@ class SettingsTest : AppTest() {
         openSettings()
         try {
             click("Nederlands")
-            assertEquals("nl", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+            val tag = AppCompatDelegate.getApplicationLocales().toLanguageTags()
+            assertEquals("nl", tag)
+            // What Android does on a locale change: the app's configuration takes the locale, the activity is recreated.
+            RuntimeEnvironment.setQualifiers("+$tag")
+            recreate()
+            val context = activity()
+            fun hint(language: String) = context.createConfigurationContext(
+                Configuration(context.resources.configuration).apply { setLocale(Locale.forLanguageTag(language)) },
+            ).getString(R.string.language_hint)
+            assertNotEquals(hint("en"), hint("nl"))
+            waitForText(hint("nl"))
         } finally {
             AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
         }
