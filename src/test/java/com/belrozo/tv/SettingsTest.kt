@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -28,9 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class SettingsTest : AppTest() {
-    /** Waits pumping the paused main looper, so results from the IO threads come through. */
-
-    private fun see(text: String) = waitFor { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun see(text: String) = waitForText(text, 20_000)
 
     /** Clicks the node showing [text] (or so named), scrolled into view first when it sits in a scrolling parent. */
     private fun click(text: String, node: SemanticsMatcher = hasText(text)) {
@@ -63,7 +60,7 @@ class SettingsTest : AppTest() {
                 Configuration(context.resources.configuration).apply { setLocale(Locale.forLanguageTag(language)) },
             ).getString(R.string.language_hint)
             assertNotEquals(hint("en"), hint("nl"))
-            waitForText(hint("nl"))
+            see(hint("nl"))
         } finally {
             AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
         }
