@@ -4,7 +4,6 @@ import android.content.res.Configuration
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -261,7 +260,6 @@ fun CatalogSearch(
             .onFocusChanged { focused = it.isFocused }
             .background(colors.elevated, shape)
             .border(2.dp, if (focused) colors.text else Color.Transparent, shape)
-            .focusable()
             .padding(horizontal = 18.dp, vertical = if (compact) 10.dp else 14.dp),
         decorationBox = { inner ->
             Box(contentAlignment = Alignment.TopStart) {

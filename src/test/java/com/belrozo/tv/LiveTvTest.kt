@@ -3,6 +3,7 @@ package com.belrozo.tv
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,6 +17,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** The player view VideoPlayer shows now, if any. */
@@ -36,6 +38,9 @@ class LiveTvTest : AppTest() {
         val model = licensed(launch())
         val state = { model.state.value }
         compose.onNodeWithText("Live TV").performClick()
+        compose.waitForIdle()
+        // On a television the search field's editor takes the first focus, so the keyboard opens.
+        assertTrue(shadowOf(activity().getSystemService(InputMethodManager::class.java)).isSoftInputVisible)
         compose.onNodeWithText("Regional").performClick()
         waitFor { state().items.size == 100 && state().hasMoreItems }
         compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(state().items[0].name))).performScrollToIndex(100)
