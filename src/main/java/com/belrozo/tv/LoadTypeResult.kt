@@ -1,7 +1,9 @@
 package com.belrozo.tv
 
-/** Loads one type, wrapping any failure in its Result. */
+import kotlinx.coroutines.CancellationException
+
+/** Loads one type, wrapping any failure but cancellation in its Result. */
 internal suspend fun ProviderCatalog.loadTypeResult(
     type: String, credentials: XtreamCredentials,
 ): Pair<String, Result<Pair<List<Category>, List<ProviderCatalog.Entry>>>> =
-    type to runCatching { loadXtream(credentials, type) }
+    type to runCatching { loadXtream(credentials, type) }.onFailure { if (it is CancellationException) throw it }
