@@ -11,7 +11,7 @@ class BelrozoApi(private val baseUrl: String) {
         val json = request("devices/register", "POST", body = JSONObject()
             .put("installation_id", installationId)
             .put("device_identifier", deviceIdentifier)
-            .put("app_version", "0.35.1"))
+            .put("app_version", BuildConfig.VERSION_NAME))
         Pair(json.getString("device_token"), bootstrap(json))
     }
 

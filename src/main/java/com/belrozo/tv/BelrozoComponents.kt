@@ -232,7 +232,7 @@ fun BelrozoBrand(colors: BelrozoColors, showVersion: Boolean = false) {
     val appName = stringResource(R.string.app_name)
     // Any leading "v" is stripped because one is added when shown: "0.35.1" and "v0.35.1" both
     // display as "v0.35.1".
-    val versionName = "0.35.1".removePrefix("v")
+    val versionName = BuildConfig.VERSION_NAME.removePrefix("v")
     Row(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -164,7 +164,7 @@ private fun SetupWelcome(
                 lineHeight = 20.sp,
             )
             Text(
-                stringResource(R.string.version, "0.35.1".removePrefix("v")),
+                stringResource(R.string.version, BuildConfig.VERSION_NAME.removePrefix("v")),
                 color = colors.secondary,
                 fontSize = 12.sp,
             )

@@ -31,12 +31,12 @@ fun ReleaseNotes() {
             .padding(vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        // The installed version string appears here and in the card below, and the two must change
-        // together. When it changes, the outgoing version moves to the top of the list below.
-        Text(stringResource(R.string.installed_release_notes, "0.35.1"),
+        // The installed version appears here and in the card below. When it changes, the outgoing
+        // version moves to the top of the list below.
+        Text(stringResource(R.string.installed_release_notes, BuildConfig.VERSION_NAME),
             color = colors.text, fontSize = 18.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier.semantics { heading() })
-        ReleaseNoteCard(stringResource(R.string.version, "0.35.1"),
+        ReleaseNoteCard(stringResource(R.string.version, BuildConfig.VERSION_NAME),
             stringResource(R.string.release_notes_current))
 
         // Marked as a heading, like the one above, so accessibility services can jump between the

@@ -146,7 +146,7 @@ class WeatherRepository(context: Context) {
         check(System.currentTimeMillis() >= preferences.getLong(key, 0)) { "Probeer het later opnieuw." }
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 10_000; readTimeout = 15_000
-            setRequestProperty("User-Agent", "Belrozo/0.35.1 (https://belrozo.example)")
+            setRequestProperty("User-Agent", "Belrozo/${BuildConfig.VERSION_NAME} (https://belrozo.example)")
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Accept-Encoding", "gzip")
             modified?.let { setRequestProperty("If-Modified-Since", it) }
