@@ -104,11 +104,11 @@ internal class DeviceStore(context: Context) {
      */
     fun recentLiveChannels(scope: String): List<String> = runCatching {
         val array = JSONArray(preferences.getString("recent_live_$scope", "[]"))
-        (0 until array.length()).map(array::optString).filter { it.startsWith("live:") }.distinct().take(50)
+        (0 until array.length()).map(array::optString).filter { it.startsWith("live:") }.distinct().take(LIVE_HISTORY_LIMIT)
     }.getOrDefault(emptyList())
 
     fun saveRecentLiveChannels(scope: String, keys: List<String>) {
         // Saving caps the list at 50 without filtering; filtering happens when reading.
-        preferences.edit().putString("recent_live_$scope", JSONArray(keys.take(50)).toString()).apply()
+        preferences.edit().putString("recent_live_$scope", JSONArray(keys.take(LIVE_HISTORY_LIMIT)).toString()).apply()
     }
 }

@@ -73,8 +73,8 @@ object M3uParser {
 
     private fun metadata(line: String): Metadata {
         val comma = line.lastIndexOf(',')
-        val fallbackName = if (comma >= 0) line.substring(comma + 1).trim() else ""
-        val name = fallbackName.ifEmpty { attribute(line, "") ?: "" }
+        val title = if (comma >= 0) line.substring(comma + 1).trim() else ""
+        val name = title.ifEmpty { attribute(line, "") ?: "" }
         return Metadata(
             name = name,
             logoUrl = attribute(line, ""),

@@ -37,12 +37,12 @@ internal class ProviderCatalog {
         }
 
         fun with(results: List<Pair<String, Result<Pair<List<Category>, List<Entry>>>>>): Loaded {
-            val loaded = results.mapNotNull { (type, result) -> result.getOrNull()?.let { type to it } }.toMap()
+            val succeeded = results.mapNotNull { (type, result) -> result.getOrNull()?.let { type to it } }.toMap()
             return Loaded(
                 source,
-                entries + loaded.mapValues { it.value.second },
-                categories + loaded.mapValues { it.value.first },
-                pending - loaded.keys + results.filter { it.second.isFailure }.map { it.first },
+                entries + succeeded.mapValues { it.value.second },
+                categories + succeeded.mapValues { it.value.first },
+                pending - succeeded.keys + results.filter { it.second.isFailure }.map { it.first },
             )
         }
 

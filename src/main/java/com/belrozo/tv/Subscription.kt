@@ -4,7 +4,7 @@ import java.net.URI
 import java.net.URLDecoder
 import org.json.JSONObject
 
-private val xtreamRequestDetails = listOf("http", "https")
+private val httpSchemes = listOf("http", "https")
 
 fun SubscriptionInfo.remaining(now: Long): SubscriptionRemaining {
     if (expired || expiresAt != null && expiresAt <= now) {
@@ -43,7 +43,7 @@ fun PlaylistSource.subscriptionCredentials(): XtreamCredentials? {
     xtream?.let { return it }
     return runCatching {
         val uri = URI(url)
-        if (uri.scheme !in xtreamRequestDetails || uri.host == null || uri.rawUserInfo != null) {
+        if (uri.scheme !in httpSchemes || uri.host == null || uri.rawUserInfo != null) {
             return null
         }
         if (!uri.rawPath.endsWith("")) return null

@@ -25,13 +25,13 @@ class TmdbRatings(private val key: String = "") {
         if (title.isBlank()) return null
         // Type and year are part of the key, so a film and a series with the same title are cached
         // separately.
-        val k = "$tv|$title|$year"
+        val cacheKey = "$tv|$title|$year"
         // An empty cached value marks a known miss and returns null without a new request.
-        cache[k]?.let { return it.ifEmpty { null } }
+        cache[cacheKey]?.let { return it.ifEmpty { null } }
         // Failures such as network errors, a non-200 reply or bad JSON give null and are not
         // cached, so the next call retries. At most four fetches run at once.
         return runCatching { limit.withPermit { fetch(title, year, tv) } }.getOrNull()
-            ?.also { cache[k] = it }
+            ?.also { cache[cacheKey] = it }
             ?.ifEmpty { null }
     }
 
@@ -39,17 +39,17 @@ class TmdbRatings(private val key: String = "") {
         withContext(Dispatchers.IO) {
             val bearer = key.length > 40   // long keys go in the Authorization header
             val type = if (tv) "tv" else "movie"
-            val q = URLEncoder.encode(title, "UTF-8")
-            val y = year?.let { "&${if (tv) "first_air_date_year" else "year"}=$it" } ?: ""
-            val url = "https://api.themoviedb.org/3/search/$type?query=$q$y" +
+            val query = URLEncoder.encode(title, "UTF-8")
+            val yearFilter = year?.let { "&${if (tv) "first_air_date_year" else "year"}=$it" } ?: ""
+            val url = "https://api.themoviedb.org/3/search/$type?query=$query$yearFilter" +
                 if (bearer) "" else "&api_key=$key"
-            val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            val connection = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000; readTimeout = 8000
                 if (bearer) setRequestProperty("Authorization", "Bearer $key")
             }
             try {
-                if (conn.responseCode != 200) error("Check failed.")
-                val body = conn.inputStream.bufferedReader().readText()
+                check(connection.responseCode == 200)
+                val body = connection.inputStream.bufferedReader().readText()
                 val results = JSONObject(body).getJSONArray("results")
                 val best = (0 until results.length()).map { results.getJSONObject(it) }
                     .firstOrNull { it.optInt("vote_count") > 0 }
@@ -57,6 +57,6 @@ class TmdbRatings(private val key: String = "") {
                 // Locale.ROOT keeps the dot as the decimal sign.
                 best?.optDouble("vote_average")?.takeIf { it > 0 }
                     ?.let { "%.1f".format(Locale.ROOT, it) } ?: ""
-            } finally { conn.disconnect() }
+            } finally { connection.disconnect() }
         }
 }

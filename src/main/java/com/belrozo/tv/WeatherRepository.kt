@@ -83,7 +83,7 @@ class WeatherRepository(context: Context) {
                 // If-Modified-Since is sent only when a cached body exists to stand in for a 304
                 // reply.
                 val response = request(url, preferences.getString(LAST_MODIFIED, null)?.takeIf { cached != null })
-                (if (response.status == 304) cached ?: error("Weer niet beschikbaar.") else response.body).also {
+                (if (response.status == HttpURLConnection.HTTP_NOT_MODIFIED) cached ?: error("Weer niet beschikbaar.") else response.body).also {
                     preferences.edit().putString(FORECAST, it).putString(COORDINATES, place.coordinates)
                         .putString(LAST_MODIFIED, response.modified ?: preferences.getString(LAST_MODIFIED, null)?.takeIf { sameArea })
                         .putLong(EXPIRES, response.expires.coerceAtLeast(now + 15 * 60_000)).apply()
@@ -111,7 +111,7 @@ class WeatherRepository(context: Context) {
             "https://ipwho.is/?fields=success,city,region,country,latitude,longitude"
         )
         val root = JSONObject(response.body)
-        if (!root.optBoolean("success")) error("Check failed.")
+        check(root.optBoolean("success"))
         val name = root.optString("city").ifBlank { root.optString("region") }
         val place = WeatherPlace(name, root.optString("country"), root.getDouble("latitude"), root.getDouble("longitude"))
         preferences.edit().putString(AUTOMATIC, place.json().toString()).putLong(LOCATED_AT, System.currentTimeMillis()).apply()
@@ -132,9 +132,9 @@ class WeatherRepository(context: Context) {
         ).body).getJSONArray("features")
             .let { features -> (0 until features.length()).mapNotNull { index -> runCatching { features.getJSONObject(index).run {
                 val point = getJSONObject("geometry").getJSONArray("coordinates")
-                val place = getJSONObject("properties")
+                val properties = getJSONObject("properties")
                 // GeoJSON coordinates are ordered longitude, then latitude.
-                WeatherPlace(place.getString("name"), place.optString("country"), point.getDouble(1), point.getDouble(0))
+                WeatherPlace(properties.getString("name"), properties.optString("country"), point.getDouble(1), point.getDouble(0))
             } }.getOrNull() } }.distinct()
             .also { if (searches.size >= 30) searches.clear(); searches[key] = it } }
     }
@@ -142,7 +142,7 @@ class WeatherRepository(context: Context) {
     private fun request(url: String, modified: String? = null): Response {
         val host = URL(url).host
         // Back-off requested by a host is remembered until its time has passed.
-        val key = "$RETRY_AFTER_${host}"
+        val key = "$RETRY_AFTER_PREFIX$host"
         check(System.currentTimeMillis() >= preferences.getLong(key, 0)) { "Probeer het later opnieuw." }
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 10_000; readTimeout = 15_000
@@ -158,11 +158,11 @@ class WeatherRepository(context: Context) {
                 val header = connection.getHeaderField("Retry-After")
                 // A seconds value is clamped to between one minute and one day; otherwise the
                 // header is read as an HTTP date, defaulting to 15 minutes.
-                val delay = header?.toLongOrNull()?.coerceIn(60, 86_400)
-                val until = delay?.times(1000)?.plus(now) ?: connection.getHeaderFieldDate("Retry-After", now + 15 * 60_000)
+                val retryAfterSeconds = header?.toLongOrNull()?.coerceIn(60, 86_400)
+                val until = retryAfterSeconds?.times(1000)?.plus(now) ?: connection.getHeaderFieldDate("Retry-After", now + 15 * 60_000)
                 preferences.edit().putLong(key, until.coerceAtLeast(now + 60_000)).apply()
             }
-            check(code in 200..299 || code == 304) { "Service niet beschikbaar." }
+            check(code in 200..299 || code == HttpURLConnection.HTTP_NOT_MODIFIED) { "Service niet beschikbaar." }
             val body = if (code == HttpURLConnection.HTTP_NOT_MODIFIED) "" else {
                 // Because Accept-Encoding is set here, a gzip reply is decompressed by hand.
                 val stream = if (connection.contentEncoding == "gzip") GZIPInputStream(connection.inputStream) else connection.inputStream
@@ -180,6 +180,6 @@ class WeatherRepository(context: Context) {
     private companion object {
         const val MANUAL = "manual"; const val AUTOMATIC = "automatic"; const val LOCATED_AT = "located_at"
         const val FORECAST = "forecast"; const val COORDINATES = "coordinates"; const val LAST_MODIFIED = "last_modified"; const val EXPIRES = "expires"
-        const val RETRY_AFTER_ = "retry_after_"
+        const val RETRY_AFTER_PREFIX = "retry_after_"
     }
 }
