@@ -4,5 +4,5 @@ package com.belrozo.tv
  * Ignores its argument and returns null for every item.
  */
 object CatalogCategoriesNullLambda : (Any?) -> Any? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -4,5 +4,5 @@ object CatalogCategoryChipsNullLambda : (Any?) -> Any? {
     /**
      * Ignores its argument and returns null for every item.
      */
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

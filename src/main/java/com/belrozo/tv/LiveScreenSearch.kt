@@ -4,7 +4,7 @@ package com.belrozo.tv
  * Passes the query text through untouched, including empty strings.
  */
 private class LiveScreenSearch(private val viewModel: MainViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.search(p1)
+    override fun invoke(query: String) {
+        viewModel.search(query)
     }
 }

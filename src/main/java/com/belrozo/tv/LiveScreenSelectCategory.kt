@@ -4,7 +4,7 @@ package com.belrozo.tv
  * Passes the category straight to the view model, including null.
  */
 private class LiveScreenSelectCategory(private val viewModel: MainViewModel) : (String?) -> Unit {
-    override fun invoke(p1: String?) {
-        viewModel.selectCategory(p1)
+    override fun invoke(categoryId: String?) {
+        viewModel.selectCategory(categoryId)
     }
 }

@@ -4,7 +4,7 @@ package com.belrozo.tv
  * Forwards whichever item it receives and keeps no item itself.
  */
 private class LiveScreenSelectItem(private val viewModel: MainViewModel) : (CatalogItem) -> Unit {
-    override fun invoke(p1: CatalogItem) {
-        viewModel.selectItem(p1)
+    override fun invoke(item: CatalogItem) {
+        viewModel.selectItem(item)
     }
 }

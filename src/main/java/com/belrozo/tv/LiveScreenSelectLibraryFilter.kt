@@ -4,7 +4,7 @@ package com.belrozo.tv
  * Forwards the chosen library filter to the view model unchanged.
  */
 private class LiveScreenSelectLibraryFilter(private val viewModel: MainViewModel) : (LibraryFilter) -> Unit {
-    override fun invoke(p1: LibraryFilter) {
-        viewModel.selectLibraryFilter(p1)
+    override fun invoke(filter: LibraryFilter) {
+        viewModel.selectLibraryFilter(filter)
     }
 }

@@ -4,7 +4,7 @@ package com.belrozo.tv
  * Forwards the given item to toggleFavorite on every call, without checks.
  */
 private class LiveScreenToggleFavorite(private val viewModel: MainViewModel) : (CatalogItem) -> Unit {
-    override fun invoke(p1: CatalogItem) {
-        viewModel.toggleFavorite(p1)
+    override fun invoke(item: CatalogItem) {
+        viewModel.toggleFavorite(item)
     }
 }

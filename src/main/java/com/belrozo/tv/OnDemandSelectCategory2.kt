@@ -4,5 +4,5 @@ package com.belrozo.tv
  * Same behaviour as OnDemandSelectCategory; null is forwarded as is.
  */
 internal class OnDemandSelectCategory2(private val model: MainViewModel) : (String?) -> Unit {
-    override fun invoke(p1: String?) = model.selectCategory(p1)
+    override fun invoke(categoryId: String?) = model.selectCategory(categoryId)
 }

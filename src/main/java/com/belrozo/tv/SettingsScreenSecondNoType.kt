@@ -4,5 +4,5 @@ package com.belrozo.tv
  * Content-type lambda that always returns null, ignoring its input.
  */
 object SettingsScreenSecondNoType : (Any?) -> Any? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

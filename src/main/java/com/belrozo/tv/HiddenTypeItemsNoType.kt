@@ -1,9 +1,9 @@
 package com.belrozo.tv
 
 // Default content type for the type list: every item gets the null type.
-object HiddenTypeItemsNoKey : (Any?) -> Nothing? {
+object HiddenTypeItemsNoType : (Any?) -> Nothing? {
     /**
      * Null for every item puts all rows in one content type.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

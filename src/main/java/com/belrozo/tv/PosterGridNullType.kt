@@ -3,7 +3,7 @@ package com.belrozo.tv
 /**
  * Stateless, so one shared instance can serve every grid.
  */
-private object PosterGridNullKey : (Any?) -> Any? {
+private object PosterGridNullType : (Any?) -> Any? {
     // Default content type: every item gets the same (null) type.
     override fun invoke(item: Any?): Any? = null
 }
