@@ -27,7 +27,7 @@ fun LazyItemScope.categoryRow(
 ) = CatalogCategoriesItemContent(listOf(category), state, colors, categoryPadding, onCategory).invoke(this, 0)
 
 class CatalogCategoriesItemContent(
-    private val items: List<Any?>,
+    private val items: List<Category>,
     private val state: TvState,
     private val colors: BelrozoColors,
     private val categoryPadding: Dp,
@@ -36,19 +36,18 @@ class CatalogCategoriesItemContent(
 
     @Composable
     fun invoke(scope: LazyItemScope, i: Int) {
-        // Every entry in items must be a Category, or this cast throws ClassCastException.
-        val cat = items[i] as Category
+        val category = items[i]
         // A category is highlighted only under LibraryFilter.ALL, so a matching id shows
         // unselected under any other filter.
-        val selected = state.libraryFilter == LibraryFilter.ALL && cat.id == state.selectedCategoryId
+        val selected = state.libraryFilter == LibraryFilter.ALL && category.id == state.selectedCategoryId
         CatalogListButton(
             selected, colors,
             Modifier.fillMaxWidth().padding(horizontal = 2.dp),
             PaddingValues(horizontal = 16.dp, vertical = categoryPadding),
-            { onCategory(cat.id) },
+            { onCategory(category.id) },
         ) { sel ->
             Text(
-                categoryLabel(cat), Modifier.weight(1f),
+                categoryLabel(category), Modifier.weight(1f),
                 fontSize = 14.sp, fontWeight = FontWeight.Normal, lineHeight = 20.sp,
             )
             // The label's weight(1f) takes the spare width, so this gap keeps the count at least
@@ -57,7 +56,7 @@ class CatalogCategoriesItemContent(
             // The selected row's count takes the row's content color; otherwise it uses the
             // secondary color.
             Text(
-                cat.total.toString(),
+                category.total.toString(),
                 color = if (sel) LocalContentColor.current else colors.secondary,
                 fontSize = 12.sp, fontWeight = FontWeight.Normal, fontFamily = FontFamily.Monospace,
             )

@@ -19,7 +19,7 @@ fun LazyItemScope.categoryChipRow(
 ) = CatalogCategoryChipsItemContent(listOf(category), state, colors, categoryChip, padding, onCategory).invoke(this, 0)
 
 class CatalogCategoryChipsItemContent(
-    private val items: List<Any?>,
+    private val items: List<Category>,
     private val state: TvState,
     private val colors: BelrozoColors,
     private val categoryChip: Modifier,
@@ -29,16 +29,15 @@ class CatalogCategoryChipsItemContent(
 
     @Composable
     fun invoke(scope: LazyItemScope, i: Int) {
-        // Items must all be Category, or this cast throws.
-        val cat = items[i] as Category
+        val category = items[i]
         // Highlighted only under LibraryFilter.ALL with a matching category id.
-        val selected = state.libraryFilter == LibraryFilter.ALL && cat.id == state.selectedCategoryId
+        val selected = state.libraryFilter == LibraryFilter.ALL && category.id == state.selectedCategoryId
         CatalogListButton(
             selected, colors, categoryChip,
             padding,
-            { onCategory(cat.id) },
+            { onCategory(category.id) },
         ) { _ ->
-            Text(categoryLabel(cat), fontSize = 14.sp, lineHeight = 20.sp)
+            Text(categoryLabel(category), fontSize = 14.sp, lineHeight = 20.sp)
         }
     }
 }

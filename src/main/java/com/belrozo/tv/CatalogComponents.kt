@@ -61,7 +61,7 @@ fun CatalogCategories(
     compact: Boolean = false
 ) {
     val pad = if (compact) 8.dp else 14.dp
-    val itemGap = if (compact) 6.dp else 10.dp
+    val categoryPadding = if (compact) 6.dp else 10.dp
     // A null content type is passed on as an empty string, so the call never receives null.
     val categories = visibleCategories(state, state.selectedContentType ?: "")
     Column(
@@ -137,7 +137,7 @@ fun CatalogCategories(
             // type, so at most one such category may appear per list, or Compose rejects the
             // duplicate key.
             items(categories, key = { it.id ?: "all-${state.selectedContentType}" }) { category ->
-                categoryRow(category, state, colors, itemGap, onSelectCategory)
+                categoryRow(category, state, colors, categoryPadding, onSelectCategory)
             }
         }
     }

@@ -49,11 +49,8 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.widthIn
-import androidx.compose.ui.text.style.TextAlign
 import java.text.NumberFormat
 
 @Composable
@@ -100,7 +97,7 @@ private fun DashboardHome(
 private fun BoxWithConstraintsScope.dashboardHomeContent(
     state: TvState,
     colors: BelrozoColors,
-    onSearch: () -> Unit,
+    onRefresh: () -> Unit,
     onSettings: () -> Unit,
     weatherState: WeatherState,
     onWeatherClick: () -> Unit,
@@ -132,7 +129,7 @@ private fun BoxWithConstraintsScope.dashboardHomeContent(
             Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.weight(1f)) { BelrozoBrand(colors, showVersion = true) }
-                    DashboardHeaderActions(state.loading, colors, onSearch, onSettings)
+                    DashboardHeaderActions(state.loading, colors, onRefresh, onSettings)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
                     WeatherChip(weatherState, colors, Modifier.weight(1f), onWeatherClick)
@@ -147,7 +144,7 @@ private fun BoxWithConstraintsScope.dashboardHomeContent(
                 WeatherChip(weatherState, colors, Modifier.weight(1f), onWeatherClick)
                 Row(horizontalArrangement = Arrangement.spacedBy(if (compact) 16.dp else 24.dp), verticalAlignment = Alignment.CenterVertically) {
                     DashboardClock(colors, showDate = !compact)
-                    DashboardHeaderActions(state.loading, colors, onSearch, onSettings)
+                    DashboardHeaderActions(state.loading, colors, onRefresh, onSettings)
                 }
             }
         }
@@ -279,7 +276,7 @@ private fun DashboardStatus(
     // Keyed on the clock as well as the subscription because the current time is read inside.
     // Without the clock key, the remaining time would stay frozen until the subscription changed.
     val remaining = remember(subscription, clock) {
-        state.subscription?.let { it.remaining(System.currentTimeMillis()) }
+        subscription?.remaining(System.currentTimeMillis())
     }
     // A null status means no subscription has been loaded yet, so "checking" is shown.
     val subscriptionLabel = when (remaining?.status) {

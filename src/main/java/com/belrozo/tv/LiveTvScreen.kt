@@ -91,13 +91,13 @@ internal fun LivePlaybackScreen(
             } else {
                 // This cannot fail, because the branch is reached only when fullScreen is false,
                 // and the check above then requires rect to be non-null.
-                val live = requireNotNull(rect)
+                val bounds = requireNotNull(rect)
                 with(density) {
                     Modifier
-                        .offset { IntOffset(live.left.roundToInt(), live.top.roundToInt()) }
+                        .offset { IntOffset(bounds.left.roundToInt(), bounds.top.roundToInt()) }
                         .size(
-                            width = (live.right - live.left).toDp(),
-                            height = (live.bottom - live.top).toDp(),
+                            width = (bounds.right - bounds.left).toDp(),
+                            height = (bounds.bottom - bounds.top).toDp(),
                         )
                         .clip(RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp))
                 }

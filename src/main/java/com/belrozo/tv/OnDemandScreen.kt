@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -59,12 +58,12 @@ import coil3.compose.AsyncImage
 
 @Composable
 internal fun OnDemandScreen(state: TvState, model: MainViewModel) {
-    val c = belrozoColors()
+    val colors = belrozoColors()
     // Any content type other than "series" falls back to the movie wording.
     val searchPlaceholder = stringResource(
         if (state.selectedContentType == "series") R.string.search_series else R.string.search_movies,
     )
-    BoxWithConstraints(Modifier.fillMaxSize().background(c.background)) {
+    BoxWithConstraints(Modifier.fillMaxSize().background(colors.background)) {
         // The portrait check is made first. landscapeCompact only matters in the row layout.
         val portraitCompact = isPortraitCompact(maxWidth, maxHeight)
         val landscapeCompact = isLandscapeCompact(maxWidth, maxHeight)
@@ -77,7 +76,7 @@ internal fun OnDemandScreen(state: TvState, model: MainViewModel) {
                         stringResource(
                             if (state.selectedContentType == "series") R.string.series else R.string.movies,
                         ),
-                        color = c.text,
+                        color = colors.text,
                         fontSize = 22.sp,
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.semantics { heading() },
@@ -86,7 +85,7 @@ internal fun OnDemandScreen(state: TvState, model: MainViewModel) {
                 Spacer(Modifier.height(12.dp))
                 CatalogCategoryChips(
                     state = state,
-                    colors = c,
+                    colors = colors,
                     onSelectCategory = model::selectCategory,
                     onSelectFilter = model::selectLibraryFilter,
                 )
@@ -94,14 +93,14 @@ internal fun OnDemandScreen(state: TvState, model: MainViewModel) {
                 CatalogSearch(
                     query = state.query,
                     placeholder = searchPlaceholder,
-                    colors = c,
+                    colors = colors,
                     onQueryChange = model::search,
                 )
                 Spacer(Modifier.height(12.dp))
                 PosterGrid(
                     state = state,
                     model = model,
-                    colors = c,
+                    colors = colors,
                     minCellWidth = 110.dp,
                     modifier = Modifier.weight(1f),
                 )
@@ -110,7 +109,7 @@ internal fun OnDemandScreen(state: TvState, model: MainViewModel) {
             Row(Modifier.fillMaxSize().padding(if (landscapeCompact) 12.dp else 24.dp), verticalAlignment = Alignment.Top) {
                 CatalogCategories(
                     state = state,
-                    colors = c,
+                    colors = colors,
                     onSelectCategory = model::selectCategory,
                     onBack = model::showContentMenu,
                     onSelectFilter = model::selectLibraryFilter,
@@ -121,7 +120,7 @@ internal fun OnDemandScreen(state: TvState, model: MainViewModel) {
                     CatalogSearch(
                         query = state.query,
                         placeholder = searchPlaceholder,
-                        colors = c,
+                        colors = colors,
                         compact = landscapeCompact,
                         onQueryChange = model::search,
                     )
@@ -131,7 +130,7 @@ internal fun OnDemandScreen(state: TvState, model: MainViewModel) {
                     PosterGrid(
                         state = state,
                         model = model,
-                        colors = c,
+                        colors = colors,
                         minCellWidth = if (landscapeCompact) 105.dp else 150.dp,
                         fixedColumns = 4,
                         posterHeight = if (landscapeCompact) 130.dp else 210.dp,
@@ -143,7 +142,7 @@ internal fun OnDemandScreen(state: TvState, model: MainViewModel) {
         // The dialog is drawn after the layout so it sits above it, and only for items typed
         // "series".
         if (state.selected?.type == "series") {
-            SeriesDialog(state, model, c)
+            SeriesDialog(state, model, colors)
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 
 class PlaylistsPaneItem(
-    private val items: List<Any?>,
+    private val items: List<PlaylistChoice>,
     private val state: TvState,
     private val colors: BelrozoColors,
     private val select: (String) -> Unit,
@@ -18,8 +18,7 @@ class PlaylistsPaneItem(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // Every item must be a PlaylistChoice; anything else throws ClassCastException here.
-        val playlist = items[index] as PlaylistChoice
+        val playlist = items[index]
         // Compared against live state, so the marker follows activePlaylistId changes.
         val selected = playlist.id == state.activePlaylistId
         // The active playlist stays clickable; others only while switching is allowed.

@@ -27,11 +27,11 @@ internal class SeasonItemContent(
         val season = items[index]
         // Matched by season number, not list position, so the highlight follows the season if
         // items are reordered.
-        val selectedSeason = state.selectedSeason == season.number
+        val seasonSelected = state.selectedSeason == season.number
         // Without a resumable episode, initial focus goes to the first season chip.
         val seasonChip = chip.then(if (lastEpisode == null && index == 0) Modifier.focusRequester(first) else Modifier)
         CatalogListButton(
-            selected = selectedSeason,
+            selected = seasonSelected,
             colors = colors,
             modifier = seasonChip,
             contentPadding = PaddingValues(horizontal = 18.dp, vertical = 12.dp),

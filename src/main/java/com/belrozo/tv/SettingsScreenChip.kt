@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 
 class SettingsScreenChip(
-    private val items: List<Any?>,
+    private val items: List<Pair<String, Int>>,
     private val colors: BelrozoColors,
     private val chip: Modifier,
     private val initialPage: String,
@@ -23,11 +23,7 @@ class SettingsScreenChip(
         index: Int,
     ) {
         // Each item pairs a page key with its label resource.
-        val pair = items[index] as Pair<*, *>
-        // A non-String key or non-Number label throws ClassCastException; any numeric label type
-        // is converted to Int.
-        val key = pair.first as String
-        val label = (pair.second as Number).toInt()
+        val (key, label) = items[index]
         // Read from pageState, so only the chip matching the current page shows as selected.
         val selected = settingsPage(pageState) == key
         CatalogListButton(

@@ -106,8 +106,8 @@ private fun PlaybackSession(
         }
     }
     val ready = remember { mutableStateOf(false) }
-    val resumedDuringPause = remember { mutableStateOf(false) }
-    val controlsRequester = remember { mutableStateOf<PlayerView?>(null) }
+    val playOnResume = remember { mutableStateOf(false) }
+    val playerView = remember { mutableStateOf<PlayerView?>(null) }
     val controlsVisible = remember { mutableStateOf(false) }
     val seekFeedback = remember { mutableStateOf<Pair<Long, Boolean>?>(null) }
     val feedbackId = remember { mutableLongStateOf(0L) }
@@ -179,13 +179,13 @@ private fun PlaybackSession(
                     savePosition(resumable, url, history, player, historyScope, ready)
                     // Keep whether playback was wanted, so ON_RESUME restarts only what was
                     // playing when the app left.
-                    resumedDuringPause.value = player.playWhenReady
+                    playOnResume.value = player.playWhenReady
                     player.pause()
                 }
                 Lifecycle.Event.ON_RESUME -> {
-                    if (resumedDuringPause.value) {
+                    if (playOnResume.value) {
                         player.play()
-                        resumedDuringPause.value = false
+                        playOnResume.value = false
                     }
                 }
                 else -> Unit
@@ -217,7 +217,7 @@ private fun PlaybackSession(
             player.play()
         } else {
             // Not resumed yet: start playing on ON_RESUME.
-            resumedDuringPause.value = true
+            playOnResume.value = true
         }
     }
 
@@ -231,10 +231,10 @@ private fun PlaybackSession(
     }
 
     // Move focus to the player view once playback has started.
-    LaunchedEffect(controlsRequester.value, controlsEnabled, startPosition.value) {
+    LaunchedEffect(playerView.value, controlsEnabled, startPosition.value) {
         if (controlsEnabled && startPosition.value != null) {
             // Skipped while startPosition is null, so the resume dialog keeps focus.
-            controlsRequester.value?.requestFocus()
+            playerView.value?.requestFocus()
         }
     }
 
@@ -247,7 +247,7 @@ private fun PlaybackSession(
             view.player = player
             view.setShowSubtitleButton(true)
             view.useController = controlsEnabled
-            controlsRequester.value = view
+            playerView.value = view
             view
         },
         modifier = Modifier.fillMaxSize(),
