@@ -99,7 +99,7 @@ fun SettingsScreen(
     // rememberSaveable keeps the chosen page across recomposition and configuration changes, so
     // initialPage only seeds the first composition and later changes to it are ignored.
     val page = rememberSaveable { mutableStateOf(initialPage) }
-    // Remembered so the focus request targets the same requester that SettingsContent attaches.
+    // Remembered so the focus request targets the same requester that settingsScreenContent attaches.
     val contentFocus = remember { FocusRequester() }
     // Move focus into the settings pane once, when the screen is entered.
     LaunchedEffect(Unit) { contentFocus.requestFocus() }
@@ -111,17 +111,17 @@ fun SettingsScreen(
             .background(colors.background)
             .imePadding()
     ) {
-        SettingsContent(
+        settingsScreenContent(
             state = state,
-            app = app,
+            application = app,
             colors = colors,
             onRefreshPlaylists = onRefreshPlaylists,
             onSelectPlaylist = onSelectPlaylist,
-            page = page,
-            weather = weather,
-            initialPage = initialPage,
+            selectedPage = page,
+            weatherState = weather,
+            selectedKey = initialPage,
             onBack = onBack,
-            contentFocus = contentFocus
+            focusRequester = contentFocus
         )
     }
 }
@@ -506,7 +506,7 @@ internal fun SettingsRow(
 // Content of a settings row: the label fills the free width, the trailing content follows it.
 @Composable
 private fun SettingsRowLabel(text: String, trailing: @Composable () -> Unit) {
-    androidx.compose.foundation.layout.Row(
+    Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
@@ -517,7 +517,7 @@ private fun SettingsRowLabel(text: String, trailing: @Composable () -> Unit) {
             text = text,
             modifier = Modifier.weight(1f),
             fontSize = 17.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.Medium
+            fontWeight = FontWeight.Medium
         )
         // Placed last, so it always sits at the row's right edge.
         trailing()
@@ -552,8 +552,8 @@ fun BoxWithConstraintsScope.settingsScreenContent(
     state: TvState,
     application: BelrozoApplication,
     colors: BelrozoColors,
-    onAction: () -> Unit,
-    onSelect: (String) -> Unit,
+    onRefreshPlaylists: () -> Unit,
+    onSelectPlaylist: (String) -> Unit,
     selectedPage: MutableState<String>,
     weatherState: WeatherState,
     selectedKey: String,
@@ -564,19 +564,19 @@ fun BoxWithConstraintsScope.settingsScreenContent(
     val landscapeCompact = isLandscapeCompact(maxWidth, maxHeight)
     // first throws NoSuchElementException when no page has the given key, so only keys taken from
     // settingsPages may be passed in.
-    val settingsPageIndex = { key: String -> settingsPages.first { it.first == key }.second }
+    val labelRes = { key: String -> settingsPages.first { it.first == key }.second }
     // The detail pane is shared by both layouts; only its modifier differs.
     val detailPane: @Composable (Modifier) -> Unit = { modifier ->
-        settingsScreenDetail(
+        SettingsPane(
             modifier = modifier,
             state = state,
             application = application,
             colors = colors,
-            onAction = onAction,
-            onSelect = onSelect,
-            landscapeCompact = landscapeCompact,
-            selectedPage = selectedPage,
-            settingsPageIndex = settingsPageIndex,
+            onRefreshPlaylists = onRefreshPlaylists,
+            onSelectPlaylist = onSelectPlaylist,
+            compact = landscapeCompact,
+            section = selectedPage,
+            labelRes = labelRes,
             weatherState = weatherState,
         )
     }
@@ -689,21 +689,6 @@ private fun LazyItemScope.settingsPageItem(
     else SettingsScreenItem(listOf(item), colors, selectedKey, first, compact, selectedPage)(this, 0)
 }
 
-// The settings screen's body; the names are those SettingsScreen calls it with.
-@Composable
-internal fun BoxWithConstraintsScope.SettingsContent(
-    state: TvState,
-    app: BelrozoApplication,
-    colors: BelrozoColors,
-    onRefreshPlaylists: () -> Unit,
-    onSelectPlaylist: (String) -> Unit,
-    page: MutableState<String>,
-    weather: WeatherState,
-    initialPage: String,
-    onBack: () -> Unit,
-    contentFocus: FocusRequester,
-) = settingsScreenContent(state, app, colors, onRefreshPlaylists, onSelectPlaylist, page, weather, initialPage, onBack, contentFocus)
-
 // Draws the content of the selected settings section: the hidden categories, the playlists,
 // or a scrollable column with a heading and the pane of that section (weather by default).
 @Composable
@@ -711,8 +696,8 @@ private fun SettingsPane(
     state: TvState,
     application: BelrozoApplication,
     colors: BelrozoColors,
-    onBack: () -> Unit,
-    onSelect: (String) -> Unit,
+    onRefreshPlaylists: () -> Unit,
+    onSelectPlaylist: (String) -> Unit,
     compact: Boolean,
     section: MutableState<String>,
     labelRes: (String) -> Int,
@@ -726,7 +711,7 @@ private fun SettingsPane(
         return
     }
     if (section.value == "playlists") {
-        PlaylistsPane(state, colors, modifier, onBack, onSelect)
+        PlaylistsPane(state, colors, modifier, onRefreshPlaylists, onSelectPlaylist)
         return
     }
     // Sections drawn in the column share this scroll state, so the scroll offset carries over when
@@ -754,21 +739,6 @@ private fun SettingsPane(
     }
 }
 
-// The detail pane under the names settingsScreenContent passes.
-@Composable
-internal fun settingsScreenDetail(
-    modifier: Modifier,
-    state: TvState,
-    application: BelrozoApplication,
-    colors: BelrozoColors,
-    onAction: () -> Unit,
-    onSelect: (String) -> Unit,
-    landscapeCompact: Boolean,
-    selectedPage: MutableState<String>,
-    settingsPageIndex: (String) -> Int,
-    weatherState: WeatherState,
-) = SettingsPane(state, application, colors, onAction, onSelect, landscapeCompact, selectedPage, settingsPageIndex, weatherState, modifier)
-
 @Composable
 private fun ContentPane(store: DeviceStore, colors: BelrozoColors) {
     val adult by store.showAdult.collectAsState()
@@ -786,8 +756,8 @@ private fun ContentPane(store: DeviceStore, colors: BelrozoColors) {
     var attempts by remember { mutableIntStateOf(0) }
     var lockedUntil by remember { mutableLongStateOf(0L) }
 
-    fun open(p: String, s: PinStep) {
-        purpose = p; step = s; newPin = ""; error = null
+    fun open(newPurpose: String, firstStep: PinStep) {
+        purpose = newPurpose; step = firstStep; newPin = ""; error = null
     }
     // BACK closes the pad.
     fun close() {
