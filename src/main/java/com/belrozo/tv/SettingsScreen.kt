@@ -119,7 +119,7 @@ fun SettingsScreen(
             onSelectPlaylist = onSelectPlaylist,
             selectedPage = page,
             weatherState = weather,
-            selectedKey = initialPage,
+            initialPage = initialPage,
             onBack = onBack,
             focusRequester = contentFocus
         )
@@ -556,7 +556,7 @@ fun BoxWithConstraintsScope.settingsScreenContent(
     onSelectPlaylist: (String) -> Unit,
     selectedPage: MutableState<String>,
     weatherState: WeatherState,
-    selectedKey: String,
+    initialPage: String,
     onBack: () -> Unit,
     focusRequester: FocusRequester,
 ) {
@@ -607,14 +607,14 @@ fun BoxWithConstraintsScope.settingsScreenContent(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // Only the selected page receives the requester, so a focus request lands on that
-                // item. If selectedKey matches no page, no item carries it.
+                // item. If initialPage matches no page, no item carries it.
                 items(settingsPages, key = { it.first }) { page ->
                     settingsPageItem(
                         colors = colors,
                         item = page,
                         modifier = itemBackground,
-                        selectedKey = selectedKey,
-                        focusRequester = if (page.first == selectedKey) focusRequester else null,
+                        initialPage = initialPage,
+                        focusRequester = if (page.first == initialPage) focusRequester else null,
                         selectedPage = selectedPage,
                     )
                 }
@@ -655,8 +655,8 @@ fun BoxWithConstraintsScope.settingsScreenContent(
                         settingsPageItem(
                             colors = colors,
                             item = page,
-                            selectedKey = selectedKey,
-                            focusRequester = if (page.first == selectedKey) focusRequester else null,
+                            initialPage = initialPage,
+                            focusRequester = if (page.first == initialPage) focusRequester else null,
                             selectedPage = selectedPage,
                             compact = landscapeCompact,
                         )
@@ -678,15 +678,15 @@ private fun LazyItemScope.settingsPageItem(
     colors: BelrozoColors,
     item: Pair<String, Int>,
     modifier: Modifier? = null,
-    selectedKey: String,
+    initialPage: String,
     focusRequester: FocusRequester?,
     selectedPage: MutableState<String>,
     compact: Boolean = false,
 ) {
     // Only the selected page's item attaches the requester, so the stand-in for the others is never used.
     val first = focusRequester ?: FocusRequester()
-    if (modifier != null) SettingsScreenChip(listOf(item), colors, modifier, selectedKey, first, selectedPage)(this, 0)
-    else SettingsScreenItem(listOf(item), colors, selectedKey, first, compact, selectedPage)(this, 0)
+    if (modifier != null) SettingsScreenChip(listOf(item), colors, modifier, initialPage, first, selectedPage)(this, 0)
+    else SettingsScreenItem(listOf(item), colors, initialPage, first, compact, selectedPage)(this, 0)
 }
 
 // Draws the content of the selected settings section: the hidden categories, the playlists,

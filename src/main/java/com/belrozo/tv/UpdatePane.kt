@@ -96,13 +96,13 @@ fun UpdatePane(column: ColumnScope, colors: BelrozoColors) {
     val context = LocalContext.current
     val app = context.applicationContext as BelrozoApplication
     val scope = rememberCoroutineScope()
-    var check by remember { mutableStateOf<UpdateCheck?>(null) }
+    var updateCheck by remember { mutableStateOf<UpdateCheck?>(null) }
     var busy by remember { mutableStateOf<Int?>(null) }
     var file by remember { mutableStateOf<File?>(null) }
     var error by remember { mutableStateOf<UiText?>(null) }
     var needsPermission by remember { mutableStateOf(false) }
     var installing by remember { mutableStateOf(false) }
-    var notes by remember { mutableStateOf(false) }
+    var showNotes by remember { mutableStateOf(false) }
 
     fun install(target: File) {
         try {
@@ -129,7 +129,7 @@ fun UpdatePane(column: ColumnScope, colors: BelrozoColors) {
     }
 
     Text(stringResource(R.string.update_explanation), color = colors.secondary, fontSize = 14.sp)
-    val current = check
+    val current = updateCheck
     val status = busy
     Text(
         when {
@@ -155,7 +155,7 @@ fun UpdatePane(column: ColumnScope, colors: BelrozoColors) {
         }
     } else {
         BelrozoAction(stringResource(R.string.check_updates), colors, Modifier.fillMaxWidth(), primary = true) {
-            run(R.string.update_checking) { check = checkAppUpdate(app.api, app.store.token.orEmpty()) }
+            run(R.string.update_checking) { updateCheck = checkAppUpdate(app.api, app.store.token.orEmpty()) }
         }
     }
     if (needsPermission) {
@@ -169,10 +169,10 @@ fun UpdatePane(column: ColumnScope, colors: BelrozoColors) {
     }
     error?.let { Text(it.resolve(), color = colors.accent, fontSize = 14.sp) }
     BelrozoAction(
-        stringResource(if (notes) R.string.hide_release_notes else R.string.whats_new),
+        stringResource(if (showNotes) R.string.hide_release_notes else R.string.whats_new),
         colors,
         Modifier.fillMaxWidth(),
         primary = false,
-    ) { notes = !notes }
-    if (notes) ReleaseNotes()
+    ) { showNotes = !showNotes }
+    if (showNotes) ReleaseNotes()
 }
