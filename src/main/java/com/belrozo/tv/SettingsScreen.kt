@@ -606,7 +606,7 @@ fun BoxWithConstraintsScope.settingsScreenContent(
             LazyRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                // Only the selected page receives the requester, so a focus request lands on that
+                // Only the initial page receives the requester, so a focus request lands on that
                 // item. If initialPage matches no page, no item carries it.
                 items(settingsPages, key = { it.first }) { page ->
                     settingsPageItem(
