@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied, then links the app's res/ with every AAR's res/ through Debian's aapt (1), generating the R classes
-# of the app and of the library packages, and the resource table Robolectric reads.
+# of the library packages (the app keeps its hand-written R.java), and the resource table Robolectric reads.
 set -euo pipefail
 framework="$1"
 cd "$(dirname "$0")/.."

@@ -121,7 +121,7 @@ class CatalogTest : AppTest() {
 
     @Test
     fun anM3uSourceIsDownloadedButItsBlankPatternsFailTheLoad() {
-        // The M3U patterns are deliberately blank (NOTES.md): the file is fetched and M3uParser fails on it.
+        // The M3U patterns are deliberately blank (README, "Known limits"): the file is fetched and M3uParser fails on it.
         val source = PlaylistSource("M3U", 1, StandIns.m3uUrl, null)
         val error = runCatching { runBlocking { ProviderCatalog().load(source) } }.exceptionOrNull()
         assertTrue(error != null && error !is IOException)

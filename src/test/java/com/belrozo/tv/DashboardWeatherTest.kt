@@ -21,8 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class DashboardWeatherTest : AppTest() {
-    /** Waits for app state: compose.waitUntil alone doesn't run the paused main looper's posted work. */
-
     @Test
     fun dashboardTilesClockSubscriptionSettingsAndRefresh() {
         val start = System.currentTimeMillis()

@@ -198,7 +198,7 @@ class SettingsTest : AppTest() {
         assertArrayEquals(apk, File(activity.cacheDir, "belrozo-3600.apk").readBytes())
         see("Confirm the installation")
         click("What's new")
-        see("What's new in version 0.35.1")
+        see("What's new in version ${BuildConfig.VERSION_NAME}")
         click("Hide release notes")
         compose.onNodeWithText("Previous releases").assertDoesNotExist()
         StandIns.withdrawReleases()

@@ -22,9 +22,9 @@ class StartupTest : AppTest() {
         compose.onNodeWithText(state.portalUrl!!).assertExists()
         compose.onNodeWithText(device.deviceIdentifier).assertExists()
         // The focused TV button shows its focused colours (text colour behind, instead of the accent).
-        val button = compose.onNodeWithText("Check playlist").assertIsFocused().fetchSemanticsNode().boundsInWindow
+        val buttonBounds = compose.onNodeWithText("Check playlist").assertIsFocused().fetchSemanticsNode().boundsInWindow
         val view = activity().window.decorView
         val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-        assertEquals(0xFFF5F5F7.toInt(), screen.getPixel(button.left.toInt() + 8, button.center.y.toInt()))
+        assertEquals(0xFFF5F5F7.toInt(), screen.getPixel(buttonBounds.left.toInt() + 8, buttonBounds.center.y.toInt()))
     }
 }

@@ -10,6 +10,7 @@
 // Settings come from stubs/services/data/backend/backend.json.
 package com.belrozo.tv.stubs
 
+import com.belrozo.tv.BuildConfig
 import com.sun.net.httpserver.HttpExchange
 import java.io.File
 import java.security.MessageDigest
@@ -40,7 +41,7 @@ internal class BackendStandIn(private val releases: File) {
         if (path == "/stand-in/devices" && method == "GET") return exchange.sendJson(200, deviceList())
         if (!path.startsWith(API)) return exchange.sendJson(404, message("Not found"))
         val route = path.removePrefix(API).trim('/')
-        val download = Regex("app/releases/(\\d+)/download").matchEntire(route)
+        val downloadMatch = Regex("app/releases/(\\d+)/download").matchEntire(route)
         when {
             route == "devices/register" && method == "POST" -> register(exchange)
             route == "devices/identity" && method == "PUT" -> withDevice(exchange) { identify(exchange, it) }
@@ -52,7 +53,7 @@ internal class BackendStandIn(private val releases: File) {
                 exchange.sendJson(403, message("This device has no active licence."))
             }
             route == "app/latest" && method == "GET" -> withDevice(exchange) { latest(exchange) }
-            download != null && method in setOf("GET", "HEAD") -> download(exchange, download.groupValues[1].toInt())
+            downloadMatch != null && method in setOf("GET", "HEAD") -> download(exchange, downloadMatch.groupValues[1].toInt())
             route in ROUTES -> exchange.sendJson(405, message("Method not allowed"))
             else -> exchange.sendJson(404, message("Not found"))
         }
@@ -122,7 +123,7 @@ internal class BackendStandIn(private val releases: File) {
             "version_name" to name,
             "sha256" to sha256(file.readBytes()),
             "size" to file.length(),
-            "download_url" to "https://service.example${API}app/releases/$code/download",
+            "download_url" to "${BuildConfig.API_BASE_URL}app/releases/$code/download",
         ))
     }
 

@@ -60,8 +60,8 @@ internal class ForecastStandIn {
         val utc = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC)
         val dayOfYear = utc.dayOfYear
         val solarHour = ((utc.hour + utc.minute / 60.0 + place.lon / 15) % 24 + 24) % 24
-        val p = place.phases
-        val cloud = (55 + 35 * sin(hours / 17 + p[0]) + 15 * sin(hours / 5.3 + p[1])).coerceIn(0.0, 100.0)
+        val phases = place.phases
+        val cloud = (55 + 35 * sin(hours / 17 + phases[0]) + 15 * sin(hours / 5.3 + phases[1])).coerceIn(0.0, 100.0)
         val rain = if (cloud > 82) (cloud - 82) / 6 else 0.0
         val hemisphere = if (place.lat >= 0) 1 else -1
         val season = -cos(2 * PI * (dayOfYear - 20) / 365.0) * hemisphere
@@ -74,10 +74,10 @@ internal class ForecastStandIn {
             temperature = temperature,
             cloud = cloud,
             rain = rain,
-            wind = 1.5 + 6 * abs(sin(hours / 11 + p[2])),
-            direction = ((p[3] * 180 / PI + hours * 3) % 360 + 360) % 360,
+            wind = 1.5 + 6 * abs(sin(hours / 11 + phases[2])),
+            direction = ((phases[3] * 180 / PI + hours * 3) % 360 + 360) % 360,
             humidity = (50 + 0.45 * cloud).coerceIn(0.0, 100.0),
-            pressure = 1013 + 9 * sin(hours / 29 + p[4]),
+            pressure = 1013 + 9 * sin(hours / 29 + phases[4]),
             day = elevation > -0.833 * PI / 180,
         )
     }
@@ -135,15 +135,15 @@ internal class ForecastStandIn {
                     ),
                 ),
                 "timeseries" to times.mapIndexed { index, time ->
-                    val now = state(place, time)
+                    val step = state(place, time)
                     val data = linkedMapOf<String, Any?>(
                         "instant" to mapOf("details" to mapOf(
-                            "air_pressure_at_sea_level" to round(now.pressure),
-                            "air_temperature" to round(now.temperature),
-                            "cloud_area_fraction" to round(now.cloud),
-                            "relative_humidity" to round(now.humidity),
-                            "wind_from_direction" to round(now.direction),
-                            "wind_speed" to round(now.wind),
+                            "air_pressure_at_sea_level" to round(step.pressure),
+                            "air_temperature" to round(step.temperature),
+                            "cloud_area_fraction" to round(step.cloud),
+                            "relative_humidity" to round(step.humidity),
+                            "wind_from_direction" to round(step.direction),
+                            "wind_speed" to round(step.wind),
                         )),
                     )
                     if (index < times.size - 1) {

@@ -36,12 +36,6 @@ data class RegisteredDevice(
 )
 
 object StandIns {
-    /** The app's backend base URL (BuildConfig.API_BASE_URL); routed to the backend stand-in. */
-    const val BACKEND_URL = "https://service.example/api/v1/"
-
-    /** The https hosts the app names, each routed to its stand-in. */
-    val ROUTED_HOSTS = listOf("service.example", "ipwho.is", "photon.komoot.io", "api.met.no", "api.themoviedb.org")
-
     private const val PREFIX = "belrozo.standins."
     // An interned string is the same object for every class loader of the JVM.
     private val lock: Any = "belrozo.standins.lock".intern()
@@ -76,7 +70,7 @@ object StandIns {
     val tmdbApiKey: String get() = value("tmdb.api_key")
     val tmdbReadAccessToken: String get() = value("tmdb.token")
 
-    /** Where a routed host ([ROUTED_HOSTS]) is served on this machine, e.g. "http://127.0.0.1:40123". */
+    /** Where a routed host is served on this machine, e.g. "http://127.0.0.1:40123". */
     fun localUrl(host: String): String {
         start()
         return "http://127.0.0.1:" + (System.getProperty(PREFIX + "route." + host) ?: error("$host is not routed"))
@@ -167,11 +161,11 @@ object StandIns {
         } catch (error: Error) {
             throw IllegalStateException("stand-ins: this JVM already has a URLStreamHandlerFactory", error)
         }
-        val refuser = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress(InetAddress.getLoopbackAddress(), refuserPort)))
+        val refusingProxy = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress(InetAddress.getLoopbackAddress(), refuserPort)))
         val direct = listOf(Proxy.NO_PROXY)
         ProxySelector.setDefault(object : ProxySelector() {
             override fun select(uri: URI): List<Proxy> =
-                if (uri.scheme in setOf("http", "https") && !isLoopback(uri.host.orEmpty())) refuser else direct
+                if (uri.scheme in setOf("http", "https") && !isLoopback(uri.host.orEmpty())) refusingProxy else direct
 
             override fun connectFailed(uri: URI?, address: SocketAddress?, error: IOException?) = Unit
         })
