@@ -1,6 +1,6 @@
 package com.belrozo.tv;
 
-/** Деталь реализации: константы конфигурации сборки. */
+/** Implementation detail: build configuration constants. */
 public final class BuildConfig {
     public static final boolean DEBUG = false;
     public static final String APPLICATION_ID = "com.belrozo.tv";

@@ -1,6 +1,6 @@
 package com.belrozo.tv;
 
-/** Деталь реализации: идентификаторы ресурсов. */
+/** Implementation detail: resource identifiers. */
 public final class R {
     private R() {}
 

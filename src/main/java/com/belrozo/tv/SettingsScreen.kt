@@ -246,13 +246,13 @@ private fun HiddenCategoriesPane(
 // current one, and draws a check mark beside the selected row.
 @Composable
 private fun LanguagePane(colors: BelrozoColors) {
-    // De actuele app-lokaal. Die is leeg als het apparaat de taal volgt.
+    // The app's current locale; empty when the app follows the device's language.
     val current = AppCompatDelegate.getApplicationLocales()[0]?.language ?: ""
     // Only the language part is compared, so a regional tag such as "nl-BE" still matches "nl".
     val supported = setOf("nl", "en", "tr", "de")
     // A stored locale outside the supported set shows the device row as selected, so exactly one
     // row is always chosen.
-    val selected = current.takeIf { it in supported } ?: "" // "" = volg het apparaat
+    val selected = current.takeIf { it in supported } ?: "" // "" = follow the device
 
     val options = listOf(
         ""   to stringResource(R.string.device_language),
@@ -335,7 +335,7 @@ private fun PinPad(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text(stringResource(title), color = colors.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-        // 4 pontos indicadores.
+        // Four indicator dots.
         Row(
             modifier = Modifier.padding(vertical = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
