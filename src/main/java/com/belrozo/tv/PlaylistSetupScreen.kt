@@ -294,11 +294,11 @@ private fun SetupInstructions(
                 // of sharing a 60/40 row.
                 if (maxWidth < 400.dp || LocalDensity.current.fontScale > 1.3f) {
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                        val checking = stringResource(
+                        val checkLabel = stringResource(
                             if (state.loading) R.string.checking else R.string.check_playlist,
                         )
                         BelrozoAction(
-                            checking,
+                            checkLabel,
                             colors,
                             Modifier
                                 .fillMaxWidth()
@@ -323,11 +323,11 @@ private fun SetupInstructions(
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        val checking = stringResource(
+                        val checkLabel = stringResource(
                             if (state.loading) R.string.checking else R.string.check_playlist,
                         )
                         BelrozoAction(
-                            checking,
+                            checkLabel,
                             colors,
                             Modifier
                                 .weight(0.6f)
